@@ -275,10 +275,17 @@ public class LSInfoBean implements AdminConstants {
         XmlNode cnode = ls.root.findConfig("SERVER");
         Iterator it = cnode.iterate("LS");
 
-        if (!it.hasNext())
-            return cnode;
+        XmlNode lsnode = null;
 
-        XmlNode lsnode = (XmlNode) it.next();
+        while (it.hasNext()) {
+            lsnode = (XmlNode) it.next();
+
+            if (ls.lsId.trim().equals(lsnode.getString("id", "null").trim()))
+                break;
+        }
+
+        if (lsnode == null)
+            return cnode;
 
         if (ls.lsId.trim().equals(lsnode.getString("id", "null").trim())) {
             newnode = new XmlNode(ls.root, "LS", "", "", 0);

@@ -73,4 +73,17 @@ public class ClassInfoBeanTest extends ServerRootTest {
 		assertNull(vsclass.findConfig("QOSPARAMS"));
 		assertEquals("vs1", child(vsclass, "VS", "vs1").getString("id", null));
 	}
+
+	@Test
+	public void selectClassBeanReadsTheQosOfTheServerAndOfEachClass() throws Exception {
+		SelectClassBean bean = new SelectClassBean();
+		bean.init(sroot, request);
+		assertEquals("on", bean.getQosstate());
+		assertEquals("30", bean.getQosmetric());
+		assertEquals("5000", bean.s_getBps());
+		assertEquals("off", bean.s_getCnx());
+		assertArrayEquals(new String[] {"class1", "class2"}, bean.getClasses());
+		assertArrayEquals(new String[] {"1000", ""}, bean.getBps());
+		assertArrayEquals(new String[] {"off", "off"}, bean.getCnx());
+	}
 }
