@@ -22,11 +22,8 @@ public class XmlConfig {
 		file = new File(path);
 	}
 
-	/* Asks the root node; null before parseConfig */
+	/* Asks the root node that parseConfig read */
 	public XmlNode findConfig(String name) {
-		if (root == null) {
-			return null;
-		}
 		return root.findConfig(name);
 	}
 
