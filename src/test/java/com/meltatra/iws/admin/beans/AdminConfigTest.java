@@ -80,11 +80,10 @@ public class AdminConfigTest extends ServerRootTest {
 
 	@Test
 	public void createObjectFileCopiesAFile() throws Exception {
-		File copy = new File(tmp.getRoot(), "copy.conf");
-		AdminConfig.createObjectFile(sroot + "/https-test/conf_bk/obj.conf", copy.getPath());
-		assertEquals(read("https-test/conf_bk/obj.conf"), new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8"));
+		AdminConfig.createObjectFile(sroot + "/https-test/conf_bk/obj.conf", sroot + "/copy.conf");
+		assertEquals(read("https-test/conf_bk/obj.conf"), read("copy.conf"));
 		try {
-			AdminConfig.createObjectFile(sroot + "/missing.conf", copy.getPath());
+			AdminConfig.createObjectFile(sroot + "/missing.conf", sroot + "/copy.conf");
 			fail();
 		} catch (IOException expected) {
 		}

@@ -42,10 +42,10 @@ public class ClusterTest extends ServerRootTest {
 	@Test
 	public void copySubstitutesTheSlavesVariables() throws Exception {
 		assertArrayEquals(new String[] {"magnus.conf"}, cluster.getContent(sroot, "https-test"));
-		File dest = tmp.newFolder("slave1");
+		File dest = new File(sroot, "slave1");
+		dest.mkdir();
 		cluster.copy(sroot + "/https-test/config", dest.getPath(), new String[] {"magnus.conf"}, "slave1.test");
-		assertEquals("ServerRoot /opt/slave1\nPort \"9090\"\nUser $UNKNOWN\n",
-			new String(java.nio.file.Files.readAllBytes(new File(dest, "magnus.conf").toPath()), "UTF-8"));
+		assertEquals("ServerRoot /opt/slave1\nPort \"9090\"\nUser $UNKNOWN\n", read("slave1/magnus.conf"));
 		try {
 			cluster.copy(sroot + "/https-test/config", dest.getPath(), new String[] {"magnus.conf"}, "unknown.test");
 			fail();
