@@ -15,10 +15,10 @@ import javax.servlet.http.HttpServletRequest;
 public class AclBean implements AdminConstants {
 
 	/**
-	 * Static, so every bean shares one parsed tree and each init replaces it for all of them.
-	 * getAllVSUsingAcl reads it, so init must have run at least once before that call.
+	 * The tree that this bean's init read. getAllVSUsingAcl reads it, so init must have run
+	 * before that call.
 	 */
-	private static XmlNode root = null;
+	private XmlNode root = null;
 	
 	//sections for the virtual servers
 	private String []vslist = null;
@@ -57,7 +57,7 @@ public class AclBean implements AdminConstants {
 	/**
 	 * Lists the ids of every VS, across all classes, whose aclids attribute contains aclId.
 	 */
-	public static String[]getAllVSUsingAcl(String aclId) {
+	public String[]getAllVSUsingAcl(String aclId) {
 		Iterator servIt = root.findConfig(SERVER_ELEMENT).iterate(COVS_ELEMENT);
 		XmlNode classInst = null;
 		Vector vec_allVS = new Vector();
@@ -75,9 +75,8 @@ public class AclBean implements AdminConstants {
 				String acllistString = (String)vsInstance.getString("aclids", NULL);
 
 				if (acllistString!=null) {
-					// A plain substring test on the whole attribute text. An id of "a" also
-					// matches a VS listing only "ab".
-					if (acllistString.indexOf(aclId) != -1)
+					// aclId must be one of the comma-separated ids of the attribute.
+					if (("," + acllistString + ",").indexOf("," + aclId + ",") != -1)
 						vec_allVS.add(sVSname);
 				}
 			}

@@ -21,9 +21,6 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class AdminConfig implements AdminConstants {
 	
-	/* The XmlConfig of the most recently requested configuration file */
-	private static XmlConfig xConfig = null;
-	
 	/* Cache the properties for the messages.properties file */
 	private static Properties prop = null;
 	
@@ -53,23 +50,26 @@ public class AdminConfig implements AdminConstants {
 		int readLength = 0;
 		int con=0;
 		byte temp[] = null;
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		
 		try {
-			FileInputStream fis=new FileInputStream(rPath);
-			FileOutputStream fos=new FileOutputStream(objPath);
+			fis=new FileInputStream(rPath);
+			fos=new FileOutputStream(objPath);
 			buffer =new byte[fis.available()];
 			/* available - the max number of bytes that can be read at a time */
 			while((available=fis.available()) > 0) {
 				temp = new byte[available];
-				readLength = fis.read(temp,con,available);
-				fos.write(temp,con,available);
+				readLength = fis.read(temp,0,available);
+				fos.write(temp,0,readLength);
 				con++;
 				con = con + available-1;
 			}
-			fis.close();
-			fos.close();
 		}catch(Throwable _e) {
 			throw new IOException(_e.toString());
+		} finally {
+			if (fis != null) fis.close();
+			if (fos != null) fos.close();
 		}
 	}
 	
@@ -132,6 +132,7 @@ public class AdminConfig implements AdminConstants {
 				}
 				break;
 			}
+			bfr.close();
 			
 			/* Put the doc root for this instance in the cache */
 			objDocroot.put(dRoot,ret);
@@ -186,7 +187,7 @@ public class AdminConfig implements AdminConstants {
 		
 		// A fresh XmlConfig is built on every call only to read the file's modification time. The
 		// file is parsed again only when it is not cached or is newer than the stored time.
-		xConfig = new XmlConfig(path);
+		XmlConfig xConfig = new XmlConfig(path);
 		lTime = xConfig.getLastModified();
 		
 		if (xNode == null || lTime > xLTime) {
@@ -213,7 +214,11 @@ public class AdminConfig implements AdminConstants {
 				prop = new Properties();
 				String inProp = rPath + "/bin/https/httpadmin/html/" + "messages.properties";
 				FileInputStream fProp = new FileInputStream(inProp);
-				prop.load(fProp);
+				try {
+					prop.load(fProp);
+				} finally {
+					fProp.close();
+				}
 			}
 		}catch(Throwable _e) {
 			return "Error in loading message file";

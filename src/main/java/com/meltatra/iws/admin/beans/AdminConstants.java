@@ -55,7 +55,7 @@ public interface AdminConstants {
 	public static final String VS_IP_ATTR = "ip";
 	public static final String VS_SNAME_ATTR = "servername";
 	/**
-	 * getAllVSUsingAcl matches ACL ids inside this attribute's text by substring.
+	 * getAllVSUsingAcl matches an ACL id against the comma-separated ids of this attribute.
 	 */
 	public static final String VS_ACL_ATTR = "aclids";
 	public static final String VS_ERROR_ATTR = "errorlog";
@@ -85,7 +85,7 @@ public interface AdminConstants {
 	public static final String DISP_VSSNAME = "Servername";
 
 	public static final String DISP_MIMEID = "ID";
-	public static final String DISP_MIMEFILE = "Listen Sockets";
+	public static final String DISP_MIMEFILE = "Filename";
 
 	// mime
 	public static final String MIME_ELEMENT = "MIME";
@@ -248,8 +248,8 @@ public interface AdminConstants {
 	PARAM_ORIG_URI = "ORIG_URI",
 	LAST_MODIFIED_TIME ="LAST_MODIFIED_TIME";
 	public static final String SSL2STRING = "-rc4,-rc4export,-rc2,-rc2export,-des,-desede3";
-	public static final String SSL3STRING = "-fortezza,-fortezza_rc4_128_sha,+rsa_rc4_128_md5,-rsa_rc4_40_md5," +
-	"+rsa_3des_sha,+rsa_des_sha,-rsa_rc2_40_md5,-fortezza_null,-fips_des_sha,+fips_3des_sha," +
+	public static final String SSL3STRING = "-fortezza,-fortezza_rc4_128_sha,-rsa_rc4_128_md5,-rsa_rc4_40_md5," +
+	"+rsa_3des_sha,-rsa_des_sha,-rsa_rc2_40_md5,-fortezza_null,-fips_des_sha,+fips_3des_sha," +
 	"-rsa_null_md5,-rsa_des_56_sha,-rsa_rc4_56_sha",
 	ANY = "0.0.0.0";
 

@@ -194,7 +194,7 @@ implements AdminConstants
 	{
 		ConnectionGroupBean cggean = new ConnectionGroupBean();
 		cggean.init(servername, req, lsid, matchIpId);
-		XmlNode doc = root.findConfig("SERVER");
+		XmlNode doc = cggean.root.findConfig("SERVER");
 		Iterator ls = doc.iterate("LS");
 		do
 		{
@@ -230,7 +230,7 @@ implements AdminConstants
 	{
 		ConnectionGroupBean cggean = new ConnectionGroupBean();
 		cggean.init(servername, req, lsid, matchIpId);
-		XmlNode doc = root.findConfig("SERVER");
+		XmlNode doc = cggean.root.findConfig("SERVER");
 		Iterator ls = doc.iterate("LS");
 		do
 		{
@@ -261,7 +261,7 @@ implements AdminConstants
 		return doc;
 	}
 
-	public static String[] getAllVSUsingConnection()
+	public String[] getAllVSUsingConnection()
 	{
 		XmlNode doc = root;
 		Iterator vsClasses = doc.findConfig("SERVER").iterate("VSCLASS");
@@ -281,7 +281,7 @@ implements AdminConstants
 				XmlNode vsNode = (XmlNode)vses.next();
 				vsName = vsNode.getString("id", "null").trim();
 				connection = vsNode.getString("connections", null);
-				if(connection != null && connection.indexOf(id) != -1)
+				if(connection != null && ("," + connection + ",").indexOf("," + id + ",") != -1)
 					v.add(vsName);
 			} while(true);
 		} while(true);
@@ -510,21 +510,21 @@ implements AdminConstants
 		return arr;
 	}
 
-	private static String id = null;
-	private static String ip = null;
-	private static String defaultvs = null;
-	private static String sname = null;
-	private static String certificateName = null;
-	private static String ssl2Status = null;
-	private static String ssl2Cipher = null;
-	private static String ssl3Status = null;
-	private static String ssl3Cipher = null;
-	private static String ssl3CipherArr[] = null;
-	private static String ssl2CipherArr[] = null;
-	private static String tlsStatus = null;
-	private static String rollbackStatus = null;
-	private static String clientAuth = null;
-	private static XmlNode root = null;
+	private String id = null;
+	private String ip = null;
+	private String defaultvs = null;
+	private String sname = null;
+	private String certificateName = null;
+	private String ssl2Status = null;
+	private String ssl2Cipher = null;
+	private String ssl3Status = null;
+	private String ssl3Cipher = null;
+	private String ssl3CipherArr[] = null;
+	private String ssl2CipherArr[] = null;
+	private String tlsStatus = null;
+	private String rollbackStatus = null;
+	private String clientAuth = null;
+	private XmlNode root = null;
 	private boolean security;
 
 }

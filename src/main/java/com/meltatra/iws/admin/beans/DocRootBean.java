@@ -78,9 +78,10 @@ public class DocRootBean implements AdminConstants
 		*/
 		StringTokenizer file = new StringTokenizer (docRoot, "/");
 			
-		// Splits the path on "/" and each element on "$". Every piece, even one from an element
-		// with no "$", is looked up with findInXml. So "/a/$x/b" with x = "docs" gives
-		// "/a/docs/b". A "/" is added after every element and the last one is cut off on return.
+		// Splits the path on "/" and each element on "$". Only a piece that follows a "$" is
+		// looked up with findInXml; plain text is kept as it is. So "/a/$x/b" with x = "docs"
+		// gives "/a/docs/b". A "/" is added after every element and the last one is cut off on
+		// return.
 		String token = null;
 
 		/**
@@ -109,20 +110,23 @@ public class DocRootBean implements AdminConstants
 				// get token
 				String currToken = folders.nextToken();
 
+				// the first piece of an element is plain text unless the element starts with $
+				boolean plain = !token.equals ("") && !token.startsWith ("$");
+
 				// use the macros
                                 // get the value of the token from the document
-				String attribute = findInXml(currToken, vsid, className, serverNode);
+				String attribute = plain ? "" : findInXml(currToken, vsid, className, serverNode);
 
-				// A piece with no value is put back. A whole element is kept bare, and a piece
-				// split from an element regains its "$", so an unresolved "$x" stays "$x".
+				// A piece with no value is put back. Plain text is kept bare, and a macro regains
+				// its "$", so an unresolved "$x" stays "$x".
 				if (attribute.equals ("")) {
 
 					// if nothing was found give back the same name
 					// with $ preceedeing it
 
-					// a token equal to the whole path element had no
-					// $ before it, so it is kept as it is.
-						if (currToken.equals (token)) {
+					// plain text had no $ before it, so it is kept
+					// as it is.
+						if (plain) {
 							attribute = currToken;
 						} else {
 							attribute = "$" + currToken;

@@ -222,9 +222,9 @@ public class LSInfoBean implements AdminConstants {
         xn.addChild("servercertnickname", "Server-Cert", "", 0);
         xn.addChild("ssl2", "off", "", 0);
         xn.addChild("ssl2ciphers", "-rc4,-rc4export,-rc2,-rc2export,-des,-desede3", "", 0);
-        xn.addChild("ssl3", "on", "", 0);
-        xn.addChild("ssl3tlsciphers", "-fortezza,-fortezza_rc4_128_sha,+rsa_rc4_128_md5,"
-                + "-rsa_rc4_40_md5,+rsa_3des_sha,+rsa_des_sha,-rsa_rc2_40_md5,-fortezza_null,"
+        xn.addChild("ssl3", "off", "", 0);
+        xn.addChild("ssl3tlsciphers", "-fortezza,-fortezza_rc4_128_sha,-rsa_rc4_128_md5,"
+                + "-rsa_rc4_40_md5,+rsa_3des_sha,-rsa_des_sha,-rsa_rc2_40_md5,-fortezza_null,"
                 + "-fips_des_sha,+fips_3des_sha,-rsa_null_md5,-rsa_des_56_sha,-rsa_rc4_56_sha", "", 0);
         xn.addChild("tls", "on", "", 0);
         xn.addChild("tlsrollback", "off", "", 0);
@@ -295,7 +295,7 @@ public class LSInfoBean implements AdminConstants {
             newnode.addChild("id", lsnode.getString("id", "null"), "", i);
             newnode.addChild("ip", lsnode.getString("ip", "null"), "", i);
             newnode.addChild("port", lsnode.getString("port", "null"), "", i);
-            newnode.addChild("security", hashtable.get("security").toString(), "", i);
+            newnode.addChild("security", ls.securityStatus, "", i);
             newnode.addChild("acceptorthreads", lsnode.getString("acceptorthreads", "null"), "", i);
             cnode.removeChild(lsnode);
             cnode.addChild(newnode);
@@ -311,7 +311,7 @@ public class LSInfoBean implements AdminConstants {
      */
 
     public String[] getConnection() {
-        return getNodeArrayFromVector(conn_vec);
+        return getNodeArrayFromVector(new Vector(conn_vec));
     }
 
     /**

@@ -11,10 +11,9 @@ import javax.servlet.http.HttpServletRequest;
 
 public class VSBean implements AdminConstants {
     /**
-     * Static, so every instance and every static method reads whichever configuration the most
-     * recent init stored.
+     * The configuration that this bean's init stored; the virtual-server lists read it.
      */
-    private static XmlNode root = null;
+    private XmlNode root = null;
     private String[] lsList = null;
     private String[] ipList = null;
     private String[] portList = null;
@@ -52,7 +51,7 @@ public class VSBean implements AdminConstants {
 	return getStringArrayFromVector(defaultvs);
     }
 
-    public static String[] getAllVS() {
+    public String[] getAllVS() {
 	XmlNode server = root.findConfig("SERVER");
 	Vector v = new Vector();
 	Iterator vscs = server.iterate("VSCLASS");
@@ -72,7 +71,7 @@ public class VSBean implements AdminConstants {
      * Every VSCLASS visited before the match must carry an id, because equals is called on the
      * returned value.
      */
-    public static String[] getAllVS(String class_id) {
+    public String[] getAllVS(String class_id) {
 	XmlNode server = root.findConfig("SERVER");
 	Vector v = new Vector();
 	Iterator vscs = server.iterate("VSCLASS");
@@ -110,12 +109,13 @@ public class VSBean implements AdminConstants {
 
 		String connection =  vs.getString("connections", null);
 
-		// Matching is by substring, and a VS is added once per matching connection, so the result
-		// can hold the same id several times.
+		// A VS is added once when one of the comma-separated ids in its connections is one of
+		// the socket's connection groups.
 		for (int j = 0; j < test.length; j++) {
 		    if (connection != null 
-			&& connection.indexOf(test[j]) != -1) {
+			&& ("," + connection + ",").indexOf("," + test[j] + ",") != -1) {
 			v.add(vs_id);
+			break;
 		    }
 		}
 	    }
@@ -124,7 +124,7 @@ public class VSBean implements AdminConstants {
 	return getStringArrayFromVector(v);
     }
 
-    public static String[] getAllVSUsingLS(String ls_id, 
+    public String[] getAllVSUsingLS(String ls_id, 
 					   String config, 
 					   HttpServletRequest request)
 	throws ServletException {
@@ -147,8 +147,9 @@ public class VSBean implements AdminConstants {
 
 		for (int j = 0; j < test.length; j++) {
 		    if (connection != null 
-			&& connection.indexOf(test[j]) != -1) {
+			&& ("," + connection + ",").indexOf("," + test[j] + ",") != -1) {
 			v.add(vs_id);
+			break;
 		    }
 		}
 	    }
@@ -186,7 +187,7 @@ public class VSBean implements AdminConstants {
     }
 
     /**
-     * Sets the shared root without calling initialize, so the list getters keep their previous
+     * Sets the root without calling initialize, so the list getters keep their previous
      * values.
      */
     public void init(String config_name, XmlNode config) {
@@ -243,9 +244,9 @@ public class VSBean implements AdminConstants {
 	    Iterator ii = listen_socket.iterate("CONNECTIONGROUP");
 	    while (ii.hasNext()) {
 		XmlNode elem = (XmlNode) ii.next();
-		// Each connection group contributes one entry, and that entry is null when it has no
-		// defaultvs.
-		defaultvs.add(elem.getString("defaultvs", null));
+		// Each connection group with a defaultvs contributes one entry.
+		if (elem.getString("defaultvs", null) != null)
+		    defaultvs.add(elem.getString("defaultvs", null));
 	    }
 	}
 		

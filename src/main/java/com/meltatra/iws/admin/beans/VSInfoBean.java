@@ -30,11 +30,11 @@ public class VSInfoBean implements AdminConstants {
     private String state = null;
     private String urlhosts = null;
     /**
-     * These are static and so shared by every instance. Each restInit overwrites them, and the
-     * default checks in populateAndReturn use whatever the latest restInit read.
+     * The server-wide logs that this bean's restInit read; the default checks in
+     * populateAndReturn compare against them.
      */
-    private static String server_access_log = "";
-    private static String server_error_log  = "";
+    private String server_access_log = "";
+    private String server_error_log  = "";
     private String accesslog = "";
     private String webAppFileName = "";
     private String webAppEnabling = "";
@@ -194,7 +194,7 @@ public class VSInfoBean implements AdminConstants {
                 // reads it back as the server value.
                 if (my_array[0].equals("errorlog")) {
                         String elog = vsdata.getErrorlog();
-                        if (!elog.equals(server_error_log) && !elog.equals(""))
+                        if (!elog.equals(vsdata.server_error_log) && !elog.equals(""))
                                 x_node.addChild("errorlog",vsdata.getErrorlog(),"",0);
                 }
 
@@ -573,7 +573,7 @@ public class VSInfoBean implements AdminConstants {
                                                 // A log equal to the server-wide one, or empty, is
                                                 // not written, and any log already set on the VS
                                                 // stays as it is.
-                                                if (!test_access.equals(server_access_log) && !test_access.equals("")) {
+                                                if (!test_access.equals(vsdata.server_access_log) && !test_access.equals("")) {
                                                     x_node.addChild("accesslog",vsdata.getAccesslog(),"",0);
                                                     if (vars.hasNext())
                                                         SaveNodes((XmlNode)vars.next(),x_node,new String[]{"accesslog"});
@@ -586,7 +586,7 @@ public class VSInfoBean implements AdminConstants {
                                                 // accesslog equals the server-wide value both when
                                                 // the VS has no log of its own and when its own
                                                 // matches. In either case nothing is removed.
-                                                if (!vsdata.getAccesslog().equals(server_access_log)) {
+                                                if (!vsdata.getAccesslog().equals(vsdata.server_access_log)) {
                                                     if (vars.hasNext()) {
                                                         XmlNode temp = (XmlNode)vars.next();
                                                         prop_nox = SaveNodes(temp,x_node,new String[]{"accesslog"});
@@ -599,7 +599,7 @@ public class VSInfoBean implements AdminConstants {
                                                 String[] my_array = new String[]{"errorlog"};
                                                 // Setting the server-wide value makes SaveNodes
                                                 // leave errorlog out of the rebuilt VS.
-                                                vsdata.errorlog = server_error_log;
+                                                vsdata.errorlog = vsdata.server_error_log;
                                                 XmlNode x_node = SaveNodes(vsdata,vs,server,my_array);
                                                 vsclass.removeChild(vs);
                                                 vsclass.addChild(x_node);
@@ -702,7 +702,7 @@ public class VSInfoBean implements AdminConstants {
 
         // nothing happens basically if the same thing does not exist
         while (gvars.hasNext())
-            server_access_log = ((XmlNode)gvars.next()).getString("accesslog",null);
+            server_access_log = ((XmlNode)gvars.next()).getString("accesslog","");
 
         MagObj magobj = new MagObj();magobj.init(sroot,request);// here we init the mag obj
         server_error_log    = magobj.get_mag_var("ErrorLog"); // here we get error log

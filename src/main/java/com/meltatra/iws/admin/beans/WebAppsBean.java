@@ -101,7 +101,7 @@ public class WebAppsBean implements AdminConstants {
                 .hasNext();) {
             node = (XmlNode) iter.next();
 
-            if ((className.trim().equals(node.getString("id", "null").trim()))) {
+            if (className != null && (className.trim().equals(node.getString("id", "null").trim()))) {
 	        this.className = className;
                 Iterator it = node.iterate("VS");
 

@@ -34,6 +34,10 @@ public class ConnectionGroupBeanTest extends ServerRootTest {
 		assertEquals("checked", bean.getChecked("ssl3Ciphers", "+rsa_rc4_128_md5"));
 		assertEquals("checked", bean.getChecked("ssl2Ciphers", "+rc2"));
 		assertEquals("", bean.getChecked("ssl2Ciphers", "+rc4"));
+
+		new ConnectionGroupBean().init(sroot, request, "ls1", "group1");
+		assertEquals("secure.test", bean.getServername());
+		assertEquals("checked", bean.getChecked("ssl3Ciphers", "+rsa_rc4_128_md5"));
 	}
 
 	@Test
@@ -42,7 +46,7 @@ public class ConnectionGroupBeanTest extends ServerRootTest {
 		assertEquals(0, ConnectionGroupBean.CreateLS("ls2", "192.0.2.7", "other.test", "vs3", root));
 		XmlNode group = child(child(root, "LS", "ls2"), "CONNECTIONGROUP", "ls2_192.0.2.7_8443");
 		assertEquals("192.0.2.7", group.getString("matchingip", null));
-		assertEquals("on", group.findConfig("SSLPARAMS").getString("ssl3", null));
+		assertEquals("off", group.findConfig("SSLPARAMS").getString("ssl3", null));
 
 		ConnectionGroupBean.EditGroup("ls2", "ls2_192.0.2.7_8443", "renamed.test", "vs2", root);
 		assertEquals("renamed.test", group.getString("servername", null));
@@ -90,6 +94,6 @@ public class ConnectionGroupBeanTest extends ServerRootTest {
 	public void virtualServersUsingAGroup() throws Exception {
 		ConnectionGroupBean bean = new ConnectionGroupBean();
 		bean.init(sroot, request, "ls1", "group1");
-		assertArrayEquals(new String[] {"vs1"}, ConnectionGroupBean.getAllVSUsingConnection());
+		assertArrayEquals(new String[] {"vs1"}, bean.getAllVSUsingConnection());
 	}
 }

@@ -61,6 +61,10 @@ public class ListenSocketTest extends ServerRootTest {
 		assertEquals("off", child(server, "LS", "ls2").getString("security", null));
 		assertEquals("8443", child(server, "LS", "ls2").getString("port", null));
 		assertEquals("off", child(server, "LS", "ls1").getString("security", null));
+
+		form.remove("security");
+		server = LSInfoBean.formNode(form, request);
+		assertEquals("off", child(server, "LS", "ls2").getString("security", null));
 	}
 
 	@Test
@@ -68,7 +72,11 @@ public class ListenSocketTest extends ServerRootTest {
 		XmlNode group = child(child(AdminConfig.getInstance(sroot, request), "LS", "ls1"), "CONNECTIONGROUP", "group1");
 		LSInfoBean.AddDefaultSSLParams(group);
 		LSInfoBean.AddDefaultSSLParams(group);
-		assertEquals(AdminConstants.SSL3STRING, group.findConfig("SSLPARAMS").getString("ssl3tlsciphers", null));
+		XmlNode ssl = group.findConfig("SSLPARAMS");
+		assertEquals(AdminConstants.SSL3STRING, ssl.getString("ssl3tlsciphers", null));
+		assertEquals("off", ssl.getString("ssl3", null));
+		assertEquals(-1, ssl.getString("ssl3tlsciphers", null).indexOf("+rsa_rc4"));
+		assertEquals(-1, ssl.getString("ssl3tlsciphers", null).indexOf("+rsa_des"));
 		LSInfoBean.RemoveSSLParams(group);
 		assertNull(group.findConfig("SSLPARAMS"));
 	}

@@ -139,6 +139,10 @@ public class VSInfoBeanTest extends ServerRootTest {
 		vs = vs(VSInfoBean.unsetLogs(sroot, "vs1", request), "class1", "vs1");
 		assertNull(vs.findConfig("VARS").getString("accesslog", null));
 		assertNull(vs.getString("errorlog", null));
+
+		XmlNode vars = AdminConfig.getInstance(sroot, request).findConfig("SERVER").findConfig("VARS");
+		vars.removeChild(vars.findConfig("accesslog"));
+		assertNull(vs(VSInfoBean.unsetLogs(sroot, "vs3", request), "class2", "vs3").findConfig("VARS"));
 	}
 
 	@Test

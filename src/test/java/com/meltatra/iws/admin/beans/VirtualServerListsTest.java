@@ -1,8 +1,11 @@
 package com.meltatra.iws.admin.beans;
 
+import static com.meltatra.iws.admin.beans.ClassInfoBeanTest.child;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.meltatra.server.http.util.XmlNode;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,11 +25,22 @@ public class VirtualServerListsTest extends ServerRootTest {
 		assertArrayEquals(new String[] {"8080", "8443"}, bean.getPorts());
 		assertArrayEquals(new String[] {"ls2"}, bean.getSecureLSList());
 		assertArrayEquals(new String[] {"vs1", "vs2"}, bean.getAllDefaultVS());
-		assertArrayEquals(new String[] {"vs1", "vs2", "vs3"}, VSBean.getAllVS());
-		assertArrayEquals(new String[] {"vs3"}, VSBean.getAllVS("class2"));
-		assertArrayEquals(new String[] {"vs1"}, VSBean.getAllVSUsingLS("ls1", sroot, request));
+		assertArrayEquals(new String[] {"vs1", "vs2", "vs3"}, bean.getAllVS());
+		assertArrayEquals(new String[] {"vs3"}, bean.getAllVS("class2"));
+		assertArrayEquals(new String[] {"vs1"}, bean.getAllVSUsingLS("ls1", sroot, request));
 		assertArrayEquals(new String[] {"vs2"}, bean.getAllVSUsingLS("ls2", sroot));
 		assertEquals("ls2", VSBean.belongsToLS("group2", sroot, request, bean.getListenSockets()));
+	}
+
+	@Test
+	public void defaultVirtualServersLeaveOutAGroupWithoutOne() throws Exception {
+		XmlNode ls = child(AdminConfig.getInstance(sroot, request), "LS", "ls1");
+		XmlNode group = new XmlNode(ls, "CONNECTIONGROUP", "", "", 0);
+		group.addChild("id", "group3", "", 0);
+		ls.addChild(group);
+		VSBean bean = new VSBean();
+		bean.init(sroot, request);
+		assertArrayEquals(new String[] {"vs1", "vs2"}, bean.getAllDefaultVS());
 	}
 
 	@Test
@@ -59,6 +73,7 @@ public class VirtualServerListsTest extends ServerRootTest {
 		DocRootBean bean = new DocRootBean();
 		bean.init(sroot, request);
 		assertEquals("/a/$nothing/vs1", bean.evaluateDocroot("vs1", "class1", "/a/$nothing/$id"));
+		assertEquals("/home/user/prevs1", bean.evaluateDocroot("vs1", "class1", "/home/user/pre$id"));
 	}
 
 	@Test
@@ -81,7 +96,7 @@ public class VirtualServerListsTest extends ServerRootTest {
 		assertArrayEquals(new String[] {"acl1", ""}, bean.getVSAclId());
 		assertArrayEquals(new String[] {"ldap", ""}, bean.getUserdb_database());
 		assertArrayEquals(new String[] {"map1", ""}, bean.getUserdb_certmap());
-		assertArrayEquals(new String[] {"vs1"}, AclBean.getAllVSUsingAcl("acl1"));
+		assertArrayEquals(new String[] {"vs1"}, bean.getAllVSUsingAcl("acl1"));
 	}
 
 	@Test
