@@ -138,8 +138,10 @@ public class CacheStatsBean implements AdminConstants{
 	    parentNode = statsBean.getStatsXmlNode(request, nodeName);
 	    // A null stats node, or any Throwable from getting the writer or the stats, yields -1; out
 	    // may already be set by then.
-	    if(parentNode == null)
+	    if(parentNode == null) {
+		statsBean.cleanUp();
 		return (-1);	    
+	    }
 	} catch(Throwable e) {
 	    return -1;
 	}	    
@@ -258,6 +260,7 @@ public class CacheStatsBean implements AdminConstants{
 	    pidlist[z] = "All";
 	} else {
 	    // No server element: returns -1 without touching the fields.
+	    statsBean.cleanUp();
 	    return(-1);
 	}	
 	

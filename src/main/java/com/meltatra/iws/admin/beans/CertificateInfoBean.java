@@ -12,8 +12,7 @@ import java.util.Vector;
 public class CertificateInfoBean{
 
     /**
-     * One entry per output line of the command; stays null if init fails, and
-     * getNamesOfCertificate then throws NullPointerException.
+     * One entry per output line of the command; empty if init fails.
      */
     String[] certificateName;
     /**
@@ -70,6 +69,10 @@ public class CertificateInfoBean{
 	    	    while((line = dis.readLine())!=null){
 		vector.add(line);
 	    }
+	    dis.close();
+	    buff.close();
+	    process.getErrorStream().close();
+	    process.waitFor();
 	    Object[] objectArr = vector.toArray();
 	    certificateName = new String[objectArr.length];
 	    for(int i=0; i<objectArr.length;i++){
@@ -77,6 +80,7 @@ public class CertificateInfoBean{
 	    }
 	}catch (Exception ex){
 	    System.out.println("Caught Exception");
+	    certificateName = new String[0];
 	}	
     }
 

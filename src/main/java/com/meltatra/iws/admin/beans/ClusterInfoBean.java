@@ -73,7 +73,7 @@ public class ClusterInfoBean implements AdminConstants {
 
 		while (st.hasMoreElements()) {
 			String val = (String) st.nextElement();
-			if (val.equals("$")) {
+			if (val.equals("$") && st.hasMoreElements()) {
 				val = (String) st.nextElement();
 				keyTokens.add(val);
 			}
@@ -368,20 +368,25 @@ public class ClusterInfoBean implements AdminConstants {
 		String str = "";
 		// Read and modify file
 		Vector vec = new Vector();
-		while ((str = in.readLine()) != null) {
-			vec.add(convertLine(str, keyValueHash));
+		try {
+			while ((str = in.readLine()) != null) {
+				vec.add(convertLine(str, keyValueHash));
+			}
+		} finally {
+			in.close();
 		}
-
-		in.close();
 
 		BufferedWriter bw = new BufferedWriter(new FileWriter(f));
-		for (Enumeration e = vec.elements(); e.hasMoreElements();) {
-			String ns = e.nextElement().toString();
-			bw.write(ns, 0, ns.length());
-			bw.newLine();
+		try {
+			for (Enumeration e = vec.elements(); e.hasMoreElements();) {
+				String ns = e.nextElement().toString();
+				bw.write(ns, 0, ns.length());
+				bw.newLine();
 
+			}
+		} finally {
+			bw.close();
 		}
-		bw.close();
 	}
 
 	public final void returnError(String message, String location) {

@@ -92,8 +92,10 @@ implements AdminConstants
 			out = ((ServletResponse)response).getWriter();
 			statsBean = new IWSStatsBean();
 			parentNode = statsBean.getStatsXmlNode(request, serverName);
-			if(parentNode == null)
+			if(parentNode == null) {
+				statsBean.cleanUp();
 				return -1;
+			}
 		}
 		catch(Throwable ex)
 		{
@@ -156,6 +158,7 @@ implements AdminConstants
 			pidlist[count] = "All";
 		} else
 		{
+			statsBean.cleanUp();
 			return -1;
 		}
 		statsBean.cleanUp();

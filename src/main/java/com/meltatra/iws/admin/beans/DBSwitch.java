@@ -120,28 +120,34 @@ public class DBSwitch implements AdminConstants {
     String key = null;
     int dnoCount = 0;
 
-    while((inLine = br.readLine()) != null) {
-     
-      // Lines of two characters or fewer are skipped.
-      if (inLine.length() > 2) {
-        int spaceAt = inLine.indexOf(" ");
-        // A line reads "directory <id> <value>". Everything after the second space is the value,
-        // so "directory a b c" gives key "a" and value "b c".
-        if (inLine.substring(0, spaceAt).equals("directory")) {
-          Hashtable dinsoaur = new Hashtable();
-          String data = inLine.substring(spaceAt + 1);
-          int dataSpaceAt = data.indexOf(" ");
-          key = data.substring(0,dataSpaceAt);
-          dinsoaur.put(key, data.substring(dataSpaceAt + 1));
-          synchronized(id_storage) {
-            id_storage.add(dinsoaur);
+    try {
+      while((inLine = br.readLine()) != null) {
+       
+        // Lines of two characters or fewer, and lines without a space, are skipped.
+        if (inLine.length() > 2) {
+          int spaceAt = inLine.indexOf(" ");
+          // A line reads "directory <id> <value>". Everything after the second space is the value,
+          // so "directory a b c" gives key "a" and value "b c"; "directory a" gives value "".
+          if (spaceAt != -1 && inLine.substring(0, spaceAt).equals("directory")) {
+            Hashtable dinsoaur = new Hashtable();
+            String data = inLine.substring(spaceAt + 1);
+            if (data.indexOf(" ") == -1)
+              data = data + " ";
+            int dataSpaceAt = data.indexOf(" ");
+            key = data.substring(0,dataSpaceAt);
+            dinsoaur.put(key, data.substring(dataSpaceAt + 1));
+            synchronized(id_storage) {
+              id_storage.add(dinsoaur);
+            }
+            // A repeated id points index at the newer position, so the later line wins while the
+            // earlier entry stays in id_storage.
+            index.put(key,new Integer((this.position)));
+            this.position++;
           }
-          // A repeated id points index at the newer position, so the later line wins while the
-          // earlier entry stays in id_storage.
-          index.put(key,new Integer((this.position)));
-          this.position++;
         }
       }
+    } finally {
+      br.close();
     }
   }
 

@@ -141,7 +141,7 @@ public class DNSStatsBean implements AdminConstants
        
              statsBean = new IWSStatsBean();
              parentNode = statsBean.getStatsXmlNode(request,sRoot);
-             if( parentNode == null ) return -1;
+             if( parentNode == null ) { statsBean.cleanUp(); return -1; }
 
         } catch( Throwable t) {
             return -1;
@@ -163,6 +163,7 @@ public class DNSStatsBean implements AdminConstants
        serverNode = ((XmlNode)serverIter.next());
     }
     else {
+       statsBean.cleanUp();
        return -1;
     }
 

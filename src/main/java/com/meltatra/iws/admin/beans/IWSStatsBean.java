@@ -64,13 +64,13 @@ public class IWSStatsBean implements AdminConstants
     */
     private String getProtocolName(HttpServletRequest request)
     {
-        String requestURI = request.getRequestURI();
+        String requestURI = request.getRequestURL().toString();
         String httpsStr = "https:";
         int index = -1;
 
       
 
-        // Picks https only when the request URI contains "https:", otherwise http.
+        // Picks https only when the request URL contains "https:", otherwise http.
         if( (index = requestURI.indexOf(httpsStr)) < 0 ) {
             return new String("http");
         } else {
@@ -139,14 +139,17 @@ public class IWSStatsBean implements AdminConstants
 
 
         Throwable throwable = null;
+        FileOutputStream dtdWriter = null;
+        FileOutputStream xmlWriter = null;
+        DataInputStream input = null;
         try {
                 URLConnection tmpConn = xmlURL.openConnection();
                 // deleteOnExit is only a fallback; cleanUp removes the files as soon as the stats
                 // are read.
                 File dtd = File.createTempFile("stats", ".dtd");
                 File xml = File.createTempFile("stats", ".xml");
-                FileOutputStream dtdWriter = new FileOutputStream(dtd);
-                FileOutputStream xmlWriter = new FileOutputStream(xml);
+                dtdWriter = new FileOutputStream(dtd);
+                xmlWriter = new FileOutputStream(xml);
                 dtd.deleteOnExit();
                 xml.deleteOnExit();
 
@@ -160,7 +163,7 @@ public class IWSStatsBean implements AdminConstants
                 String str2 = null;
                 byte[] newLine = ("\n").getBytes();
 
-                DataInputStream input = new DataInputStream(tmpConn.getInputStream());
+                input = new DataInputStream(tmpConn.getInputStream());
                 while( (tmpLine = input.readLine()) != null ) {
                     length = tmpLine.length();
                     // In a line naming iwsstats.dtd, the first occurrence of that 12-character
@@ -170,22 +173,22 @@ public class IWSStatsBean implements AdminConstants
                     index = tmpLine.indexOf("iwsstats.dtd");
 
                     if(index == -1) {
-                        xmlWriter.write((tmpLine.getBytes()));
+                        xmlWriter.write((tmpLine.getBytes("ISO-8859-1")));
                     } else{
                         // point the xml at the local copy of the dtd
                         str  = tmpLine.substring(0, index);
                         str1 = dtd.getName();
                         str2 = tmpLine.substring( (index + 12), length);
-                        byte[] b1 = str.getBytes();
+                        byte[] b1 = str.getBytes("ISO-8859-1");
                         byte[] b2 = str1.getBytes();
-                        byte[] b3 = str2.getBytes();
+                        byte[] b3 = str2.getBytes("ISO-8859-1");
                         xmlWriter.write(b1);
                         xmlWriter.write(b2);
                         xmlWriter.write(b3);
 
                  }
                  // readLine drops line endings, so every line is written back followed by "\n".
-                 // Text is encoded with the platform's default charset.
+                 // readLine makes each byte a char, so ISO-8859-1 gives back the same bytes.
                  xmlWriter.write(newLine);
                 }
                 input.close();
@@ -206,6 +209,10 @@ public class IWSStatsBean implements AdminConstants
             throwable = t;
             // Any failure is rethrown as a ServletException carrying only the original's text.
             throw new ServletException(throwable.toString());
+        } finally {
+            if (input != null) input.close();
+            if (xmlWriter != null) xmlWriter.close();
+            if (dtdWriter != null) dtdWriter.close();
         }
     }
 

@@ -98,6 +98,7 @@ public class KAStatsBean implements AdminConstants {
 			statsBean = new IWSStatsBean();
 			parentNode = statsBean.getStatsXmlNode(rq, sRoot);
 			if(parentNode == null){
+				statsBean.cleanUp();
 				return -1;
 			}	
 		}catch(Throwable t){
@@ -200,8 +201,10 @@ public class KAStatsBean implements AdminConstants {
 			pidlist[count]="All";
 			statsBean.cleanUp();
 			return 0;
-		} else
+		} else {
+			statsBean.cleanUp();
 			return -1;
+		}
 	}
     
     /**

@@ -37,24 +37,28 @@ public class LogsBean implements AdminConstants {
         srcFile = rootdir + "//" + serverName + "//conf_bk//" + "magnus.conf";
 
         BufferedReader br = new BufferedReader(new FileReader(srcFile));
-        String inputline_a = br.readLine();
-        int format_while_loop = 0;
+        try {
+            String inputline_a = br.readLine();
+            int format_while_loop = 0;
 
-        while (inputline_a != null) {
-            int x = inputline_a.length();
+            while (inputline_a != null) {
+                int x = inputline_a.length();
 
-            if (inputline_a.indexOf("$accesslog") != -1) {
-                accesslog = "$accesslog";
+                if (inputline_a.indexOf("$accesslog") != -1) {
+                    accesslog = "$accesslog";
 
-                if (inputline_a.indexOf("%vsid%") == -1)
-                    vslog = false;
-                else
-                    vslog = true;
+                    if (inputline_a.indexOf("%vsid%") == -1)
+                        vslog = false;
+                    else
+                        vslog = true;
 
-                break;
+                    break;
+                }
+
+                inputline_a = br.readLine();
             }
-
-            inputline_a = br.readLine();
+        } finally {
+            br.close();
         }
     }
 

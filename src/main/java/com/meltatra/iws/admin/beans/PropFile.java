@@ -46,10 +46,14 @@ public class PropFile implements AdminConstants {
 	    throw new IOException("Invalid property file name: " + name);
 		
 	Properties p = new Properties();
+	FileInputStream in = null;
 	try {
-	    p.load(new FileInputStream(filename));
+	    in = new FileInputStream(filename);
+	    p.load(in);
 	} catch (Throwable e) {
 	    throw new IOException(e.toString());
+	} finally {
+	    if (in != null) in.close();
 	}
 
 	// Properties enumerates in hash order, so the arrays do not follow file order.

@@ -35,8 +35,8 @@ public class VSStatsBean implements AdminConstants {
     private String[] categoryPercentageList = null;
 
     private int totalRequests = 0;
-    private int bytesReceived = 0;
-    private int bytesSent = 0;
+    private long bytesReceived = 0;
+    private long bytesSent = 0;
     private int noofVS = 0;
     private PrintWriter out = null;
 
@@ -48,11 +48,11 @@ public class VSStatsBean implements AdminConstants {
 	return vslist;
     }
 
-    public int getBytesReceived() {
+    public long getBytesReceived() {
 	return bytesReceived;
     }
 
-    public int getBytesSent() {
+    public long getBytesSent() {
 	return bytesSent;
     }
 
@@ -94,8 +94,10 @@ public class VSStatsBean implements AdminConstants {
 	    parentNode = 
 		statsBean.getStatsXmlNode(request,
 					  config_name);
-	    if (parentNode == null)
+	    if (parentNode == null) {
+		statsBean.cleanUp();
 		return -1;
+	    }
 
 	} catch (Throwable t) {
 	    return -1;
@@ -153,10 +155,10 @@ public class VSStatsBean implements AdminConstants {
 			    Integer.parseInt(
 					     stateNode.getString("countRequests", "null"));
 			bytesReceived += 
-			    Integer.parseInt(
+			    Long.parseLong(
 					     stateNode.getString("countBytesReceived", "null"));
 			bytesSent += 
-			    Integer.parseInt(
+			    Long.parseLong(
 					     stateNode.getString("countBytesTransmitted",
 								 "null"));
 			for (int j = 0; j < categoryNameList.length; j++)
@@ -192,11 +194,11 @@ public class VSStatsBean implements AdminConstants {
 				Integer.parseInt(
 						 stateNode.getString("countRequests", "null"));
 			    bytesReceived =  
-				Integer.parseInt(
+				Long.parseLong(
 						 stateNode.getString("countBytesReceived", "null"));
 				
 			    bytesSent = 
-				Integer.parseInt(
+				Long.parseLong(
 						 stateNode.getString("countBytesTransmitted",
 								     "null"));
 				
@@ -210,7 +212,7 @@ public class VSStatsBean implements AdminConstants {
 			    for (int j = 0; j < categoryPercentageList.length; j++) {
 				int val = categoryValueList[j];
 				int perVal = 0;
-				if (sum != 0)
+				if (totalRequests != 0)
 				    perVal = (val*100)/totalRequests;
 				categoryPercentageList[j] = perVal+"%";
 			    }
@@ -226,8 +228,10 @@ public class VSStatsBean implements AdminConstants {
 	    statsBean.cleanUp();
 	    System.gc();
 	    return 0;
-	} else 
+	} else {
+	    statsBean.cleanUp();
 	    return -1;
+	}
     }
 
     public String isSelected (String configValue, String paramValue) {

@@ -91,6 +91,11 @@ public class VarInfoBean implements AdminConstants {
                 }
             }
         }
+        if (found == false) {
+            throw new ServletException(" <script language=\"JavaScript\">\nalert('"
+                    + AdminConfig.getMessage(sRoot, "ErrorVarsInfoBean2")
+                    + "');\n window.location='vars.html'</script>");
+        }
 
     }
 }

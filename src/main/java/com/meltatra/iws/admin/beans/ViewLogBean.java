@@ -32,10 +32,10 @@ public class ViewLogBean
           nlines = "25";
         }
         if (type.equals("access")) {
-          showForm( serverId, classId, out, "Access", regexp, nlines);
+          showForm( serverId, classId, out, "Access", logfile, nlines);
         }
         if (type.equals("error")) {
-          showForm( serverId, classId, out, "Error", regexp, nlines);
+          showForm( serverId, classId, out, "Error", logfile, nlines);
         }
 
         try {
@@ -45,62 +45,69 @@ public class ViewLogBean
             return;
         }
 
-        out.println("<pre>");
+        try {
+            out.println("<pre>");
 
-        out.println("<hr width=50%>");
-        out.println("<table border=1 width=100%><tr><th><b>Last " + escapeHtml(nlines)
-                + " accesses to access with "+escapeHtml(serverId)+":</b></th></tr></table>");
+            out.println("<hr width=50%>");
+            out.println("<table border=1 width=100%><tr><th><b>Last " + escapeHtml(nlines)
+                    + " accesses to access with "+escapeHtml(serverId)+":</b></th></tr></table>");
 		
-        int num = -1;
-        num = Integer.parseInt(nlines);
-        if (num > 0) {
-            String str;
-            int nmatch;
-            Vector v = new Vector(num);
+            int num = -1;
+            try {
+                num = Integer.parseInt(nlines.trim());
+            } catch (NumberFormatException e) {
+            }
+            if (num > 0) {
+                String str;
+                int nmatch;
+                Vector v = new Vector(num);
 
-            /* **************** Read {num} lines from logfile **************** */
-            str = in.readLine(); // 1. Moving to the first line
-            nmatch = 0;
-            while (str != null) {
-                if (!(type.equals("access") && (str.indexOf("format=") >= 0))) {
-                    if (useregexp) {
-                        if (str.indexOf(regexp) >= 0) {
+                /* **************** Read {num} lines from logfile **************** */
+                str = in.readLine(); // 1. Moving to the first line
+                nmatch = 0;
+                while (str != null) {
+                    if (!(type.equals("access") && (str.indexOf("format=") >= 0))) {
+                        if (useregexp) {
+                            if (str.indexOf(regexp) >= 0) {
+                                v.add(str);
+                                ++nmatch;
+                            }
+                        } else {
                             v.add(str);
                             ++nmatch;
                         }
-                    } else {
-                        v.add(str);
-                        ++nmatch;
                     }
+                    if (nmatch >= num)
+                        break;
+                    str = in.readLine(); // 2. Reading this line and
+                                                // moving to the next
                 }
-                if (nmatch >= num)
-                    break;
-                str = in.readLine(); // 2. Reading this line and
-                                            // moving to the next
-            }
 
-           /* **** Finish collecting num lines; collect only matching lines **** */
-            if (nmatch >= num) {
-                str = in.readLine(); 
-		        while(str != null){
-                    if (useregexp) {
-                        if (str.indexOf(regexp) >= 0) {
-                             v.removeElementAt(0);
-                             v.add(str);
+               /* **** Finish collecting num lines; collect only matching lines **** */
+                if (nmatch >= num) {
+                    str = in.readLine(); 
+    		        while(str != null){
+                        if (useregexp) {
+                            if (str.indexOf(regexp) >= 0) {
+                                 v.removeElementAt(0);
+                                 v.add(str);
+                            }
+                        } else {
+                                 v.removeElementAt(0);
+                                 v.add(str);
                         }
-                    } else {
-                             v.removeElementAt(0);
-                             v.add(str);
+                        str = in.readLine();
                     }
-                    str = in.readLine();
+                }
+
+                for (int i = 0; i < nmatch; i++) {
+                    out.println(escapeHtml(String.valueOf(v.elementAt(i))));
                 }
             }
-
-            for (int i = 0; i < nmatch; i++) {
-                out.println(escapeHtml(String.valueOf(v.elementAt(i))));
-            }
+            out.println("</pre>");
+        } finally {
+            in.close();
         }
-        out.println("</pre>");
     }   
     
     public void setHelpLocation(String h)
@@ -159,8 +166,8 @@ public class ViewLogBean
       out.println("<pre>");
       out.println("<b>Number of entries:      </b><INPUT type=\"text\" name=\"num\" value=\""+escapeHtml(nlines)+"\" >");
       out.println("</pre>");
-      out.println("<center><table border=2 width=100%%><tr><td width=33%% align=center><input type=submit value=\"   OK   \"></td>");  
-      out.println("<td width=34%% align=center><input type=reset value=\" Reset \"></td>");
+      out.println("<center><table border=2 width=100%><tr><td width=33% align=center><input type=submit value=\"   OK   \"></td>");  
+      out.println("<td width=34% align=center><input type=reset value=\" Reset \"></td>");
       out.write("<td width=33% align=center><input type=button value=\"  Help  \" ");
       out.write(" onClick=\"if ( top.helpwin ) {  top.helpwin.focus();  top.helpwin.infotopic.location='");
       out.write(helpFile);

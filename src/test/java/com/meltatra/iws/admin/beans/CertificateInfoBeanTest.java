@@ -44,5 +44,6 @@ public class CertificateInfoBeanTest {
 		CertificateInfoBean bean = new CertificateInfoBean("certutil -L -d " + db.getPath());
 		assertArrayEquals(new String[] {"Test-Cert"}, bean.getNamesOfCertificate("u,u,u"));
 		assertEquals(0, bean.getNamesOfCertificate("CT,C,C").length);
+		assertEquals(0, new CertificateInfoBean("no-such-certutil -L").getNamesOfCertificate("u,u,u").length);
 	}
 }

@@ -51,7 +51,9 @@ public class FileBeansTest extends ServerRootTest {
 	@Test
 	public void dbSwitchReadsTheDirectories() throws Exception {
 		DBSwitch dbs = new DBSwitch();
+		int open = openFiles();
 		dbs.init(sroot, request);
+		assertEquals(open, openFiles());
 		String[] ids = dbs.get_ids();
 		String[] dbsList = dbs.get_dbs();
 		assertEquals(2, ids.length);
@@ -76,7 +78,9 @@ public class FileBeansTest extends ServerRootTest {
 	@Test
 	public void logsBeanReadsTheAccessLogSettings() throws Exception {
 		LogsBean bean = new LogsBean();
+		int open = openFiles();
 		bean.init(sroot, request);
+		assertEquals(open, openFiles());
 		assertEquals("$accesslog", bean.getAccesslog());
 		assertTrue(bean.isVSLogged());
 	}
@@ -103,7 +107,10 @@ public class FileBeansTest extends ServerRootTest {
 
 	@Test
 	public void viewLogShowsTheLastMatchingLinesEscaped() throws Exception {
+		int open = openFiles();
 		String page = sendLogs("error", "2", "vs1", true);
+		assertEquals(open, openFiles());
+		assertTrue(page, page.contains("action=\"" + new File(tmp.getRoot(), "errors").getPath() + "\""));
 		assertTrue(page, page.contains("three vs1 &lt;3&gt;\nfour vs1 &amp; 4\n</pre>"));
 		assertFalse(page, page.contains("one vs1"));
 		assertTrue(page, page.contains("<TITLE>Error log</TITLE>"));

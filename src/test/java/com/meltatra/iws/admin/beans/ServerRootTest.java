@@ -37,6 +37,11 @@ public abstract class ServerRootTest {
 		return request;
 	}
 
+	/* The number of files that this process holds open (Linux) */
+	protected static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
 	protected String read(String path) throws IOException {
 		return new String(Files.readAllBytes(new File(sroot, path).toPath()), "UTF-8");
 	}

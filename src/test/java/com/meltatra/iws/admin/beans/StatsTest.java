@@ -8,7 +8,9 @@ import com.meltatra.server.http.util.XmlNode;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -105,7 +107,7 @@ public class StatsTest extends ServerRootTest {
 		assertArrayEquals(new String[] {"vs1", "vs2", "All"}, bean.getAllVS());
 		assertEquals(30, bean.getTotalRequests());
 		assertEquals(3000, bean.getBytesReceived());
-		assertEquals(12000, bean.getBytesSent());
+		assertEquals(3000004000L, bean.getBytesSent());
 		assertEquals(22, bean.getCategoryValueList()[0]);
 		assertEquals("73%", bean.getCategoryPercentageList()[0]);
 
@@ -143,5 +145,29 @@ public class StatsTest extends ServerRootTest {
 
 		instanceAt(freePort());
 		assertEquals(-1, new CacheStatsBean().init(request, "All", sroot, new MockHttpServletResponse()));
+	}
+
+	@Test
+	public void aSecureAdminPageFetchesTheStatisticsOverHttps() throws Exception {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		server.setSoTimeout(10000);
+		instanceAt(server.getLocalPort());
+		request.setScheme("https");
+		final int[] first = new int[1];
+		Thread peer = new Thread() {
+			public void run() {
+				try {
+					Socket socket = server.accept();
+					first[0] = socket.getInputStream().read();
+					socket.close();
+					server.close();
+				} catch (Exception e) {
+				}
+			}
+		};
+		peer.start();
+		assertEquals(-1, new CacheStatsBean().init(request, "All", sroot, response));
+		peer.join();
+		assertEquals("the first byte of a TLS handshake", 0x16, first[0]);
 	}
 }
