@@ -207,18 +207,18 @@ public class AdminConfig implements AdminConstants {
 	
 	public static String getMessage(String rPath, String msg) {
 		try {
-			// Loaded once from the first rPath; later rPath values are ignored. prop is set before
-			// loading, so after a failed load later calls skip loading and return null for every
-			// key.
+			// Loaded once from the first rPath that holds the file; later rPath values are ignored.
+			// prop is set only after a whole load, so a failed load is tried again by the next call.
 			if (prop == null) {
-				prop = new Properties();
+				Properties loaded = new Properties();
 				String inProp = rPath + "/bin/https/httpadmin/html/" + "messages.properties";
 				FileInputStream fProp = new FileInputStream(inProp);
 				try {
-					prop.load(fProp);
+					loaded.load(fProp);
 				} finally {
 					fProp.close();
 				}
+				prop = loaded;
 			}
 		}catch(Throwable _e) {
 			return "Error in loading message file";

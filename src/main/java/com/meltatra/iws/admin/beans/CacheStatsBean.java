@@ -211,7 +211,7 @@ public class CacheStatsBean implements AdminConstants{
 		    categoryPercentage = 0;
 		    // With no hits or misses the percentage stays 0 instead of dividing by zero.
 		    if(totalHits != 0)
-			categoryPercentage = categoryValue * 100 / totalHits;
+			categoryPercentage = (int)(categoryValue * 100L / totalHits);
 		    categoryPercentageList[l] = "" + categoryPercentage + "%";
 		}
 	    } 
@@ -245,7 +245,7 @@ public class CacheStatsBean implements AdminConstants{
 				categoryValue = categoryValueList[k1];
 				categoryPercentage = 0;
 				if(totalHits != 0)
-				    categoryPercentage = categoryValue * 100 / totalHits;
+				    categoryPercentage = (int)(categoryValue * 100L / totalHits);
 				categoryPercentageList[k1] = "" + categoryPercentage + "%";
 			    }
 

@@ -238,7 +238,7 @@ public class DNSStatsBean implements AdminConstants
             tmp = 0;
             // With no hits and no misses, every category stays at 0%.
             if(sum != 0) {
-                tmp = ( (categoryValueList[i]*100)/sum);
+                tmp = (int)( (categoryValueList[i]*100L)/sum);
             }
 
             categoryPercentageList[i] = new String(tmp+"%");
@@ -276,7 +276,7 @@ public class DNSStatsBean implements AdminConstants
                       tmp = categoryValueList[i];
                       tmp = 0;
                       if(sum != 0) {
-                          tmp = ( (categoryValueList[i]*100)/sum);
+                          tmp = (int)( (categoryValueList[i]*100L)/sum);
                       }
                       categoryPercentageList[i] = new String(tmp+"%");
                    }

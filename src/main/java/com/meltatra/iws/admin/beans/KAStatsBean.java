@@ -162,7 +162,7 @@ public class KAStatsBean implements AdminConstants {
 					int t = categoryValueList[i];
 					int percent = 0;
 					if(totalValue != 0)
-						percent = t * 100 / totalValue;
+						percent = (int)(t * 100L / totalValue);
 					categoryPercentageList[i] = (new StringBuffer(String.valueOf(percent))).append("%").toString();
 				}
 				
@@ -190,7 +190,7 @@ public class KAStatsBean implements AdminConstants {
 								int t = categoryValueList[i];
 								int percent = 0;
 								if(totalValue != 0)
-									percent = t * 100 / totalValue;
+									percent = (int)(t * 100L / totalValue);
 								categoryPercentageList[i] = (new StringBuffer(String.valueOf(percent))).append("%").toString();
 							}
 						}						

@@ -174,7 +174,7 @@ public class VSStatsBean implements AdminConstants {
 		    int val = categoryValueList[j];
 		    int perVal = 0;
 		    if (totalRequests != 0)
-			perVal =  (val*100)/totalRequests;
+			perVal =  (int)((val*100L)/totalRequests);
 		    categoryPercentageList[j] = perVal+"%";
 		}
 	    } else {  // Else virtual-server details
@@ -213,7 +213,7 @@ public class VSStatsBean implements AdminConstants {
 				int val = categoryValueList[j];
 				int perVal = 0;
 				if (totalRequests != 0)
-				    perVal = (val*100)/totalRequests;
+				    perVal = (int)((val*100L)/totalRequests);
 				categoryPercentageList[j] = perVal+"%";
 			    }
 			}

@@ -84,8 +84,8 @@ public class StatsTest extends ServerRootTest {
 	public void dnsCacheStats() throws Exception {
 		DNSStatsBean bean = new DNSStatsBean();
 		assertEquals(0, bean.init(request, "All", sroot, response));
-		assertArrayEquals(new int[] {6, 3}, bean.getCategoryValueList());
-		assertArrayEquals(new String[] {"66%", "33%"}, bean.getCategoryPercentageList());
+		assertArrayEquals(new int[] {30000004, 10000002}, bean.getCategoryValueList());
+		assertArrayEquals(new String[] {"74%", "25%"}, bean.getCategoryPercentageList());
 		assertEquals(200, bean.getMaxDNSCacheEntries());
 	}
 
