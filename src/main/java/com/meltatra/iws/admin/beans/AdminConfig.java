@@ -48,7 +48,6 @@ public class AdminConfig implements AdminConstants {
 		byte[] buffer = null;
 		int available = 0;
 		int readLength = 0;
-		int con=0;
 		byte temp[] = null;
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
@@ -62,8 +61,6 @@ public class AdminConfig implements AdminConstants {
 				temp = new byte[available];
 				readLength = fis.read(temp,0,available);
 				fos.write(temp,0,readLength);
-				con++;
-				con = con + available-1;
 			}
 		}catch(Throwable _e) {
 			throw new IOException(_e.toString());

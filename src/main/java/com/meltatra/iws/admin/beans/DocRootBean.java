@@ -115,22 +115,14 @@ public class DocRootBean implements AdminConstants
 
 				// use the macros
                                 // get the value of the token from the document
-				String attribute = plain ? "" : findInXml(currToken, vsid, className, serverNode);
+				String attribute = plain ? currToken : findInXml(currToken, vsid, className, serverNode);
 
-				// A piece with no value is put back. Plain text is kept bare, and a macro regains
-				// its "$", so an unresolved "$x" stays "$x".
+				// A macro with no value regains its "$", so an unresolved "$x" stays "$x".
 				if (attribute.equals ("")) {
 
 					// if nothing was found give back the same name
 					// with $ preceedeing it
-
-					// plain text had no $ before it, so it is kept
-					// as it is.
-						if (plain) {
-							attribute = currToken;
-						} else {
-							attribute = "$" + currToken;
-						}
+					attribute = "$" + currToken;
 				}
 
 				// set the token to empty as it has been consumed

@@ -187,7 +187,6 @@ public class VSStatsBean implements AdminConstants {
 			stateIter = vsNode.iterate("request-bucket");
 			if (stateIter.hasNext()) {
 			    stateNode = (XmlNode)stateIter.next();
-			    int sum = 0;
 			    // These values replace the totals rather than add to them. If no VS matches
 			    // selectedVS, all counters stay 0 and every percentage stays "0%".
 			    totalRequests = 
@@ -206,7 +205,6 @@ public class VSStatsBean implements AdminConstants {
 				categoryValueList[j] =
 				    Integer.parseInt(stateNode.getString(categoryNameList[j],
 									 "null"));
-				sum += categoryValueList[j];
 			    }
 				
 			    for (int j = 0; j < categoryPercentageList.length; j++) {

@@ -80,22 +80,25 @@ public class VarInfoBean implements AdminConstants {
                     }
                 }
                 if (foundSlave == false) {
-                    throw new ServletException(new StringBuffer(
-                            " <script language=\"JavaScript\">\nalert('")
-                            .append(
-                                    AdminConfig.getMessage(sRoot,
-                                            "ErrorVarsInfoBean2")).append(
-                                    "');").append("\n").append(
-                                    " window.location='").append("vars.html").append(
-                                    "'").append("</script>").toString());
+                    throw notInCluster();
                 }
             }
         }
         if (found == false) {
-            throw new ServletException(" <script language=\"JavaScript\">\nalert('"
-                    + AdminConfig.getMessage(sRoot, "ErrorVarsInfoBean2")
-                    + "');\n window.location='vars.html'</script>");
+            throw notInCluster();
         }
 
+    }
+
+    /* The error for a slave, or a master, that this cluster does not hold */
+    private ServletException notInCluster() {
+        return new ServletException(new StringBuffer(
+                " <script language=\"JavaScript\">\nalert('")
+                .append(
+                        AdminConfig.getMessage(sRoot,
+                                "ErrorVarsInfoBean2")).append(
+                        "');").append("\n").append(
+                        " window.location='").append("vars.html").append(
+                        "'").append("</script>").toString());
     }
 }
