@@ -45,7 +45,6 @@ public class AdminConfig implements AdminConstants {
 	public final static void createObjectFile(String rPath, String objPath)
 	throws IOException {
 		
-		byte[] buffer = null;
 		int available = 0;
 		int readLength = 0;
 		byte temp[] = null;
@@ -55,7 +54,6 @@ public class AdminConfig implements AdminConstants {
 		try {
 			fis=new FileInputStream(rPath);
 			fos=new FileOutputStream(objPath);
-			buffer =new byte[fis.available()];
 			/* available - the max number of bytes that can be read at a time */
 			while((available=fis.available()) > 0) {
 				temp = new byte[available];
@@ -180,7 +178,7 @@ public class AdminConfig implements AdminConstants {
 		if (xAFile==null)
 			xLTime=0;
 		else 
-			xLTime = ((Long)xAFile).longValue();
+			xLTime = xAFile.longValue();
 		
 		// A fresh XmlConfig is built on every call only to read the file's modification time. The
 		// file is parsed again only when it is not cached or is newer than the stored time.
@@ -190,7 +188,7 @@ public class AdminConfig implements AdminConstants {
 		if (xNode == null || lTime > xLTime) {
 			try {
 				xNode = xConfig.parseConfig();
-				xHash.put(path,(XmlNode)xNode);
+				xHash.put(path,xNode);
 				// The stored time is the file's modification time, not the time it was read, so
 				// the comparison above detects changes made after parsing.
 				xTime.put(path,new Long(lTime));

@@ -66,12 +66,11 @@ public class IWSStatsBean implements AdminConstants
     {
         String requestURI = request.getRequestURL().toString();
         String httpsStr = "https:";
-        int index = -1;
 
       
 
         // Picks https only when the request URL contains "https:", otherwise http.
-        if( (index = requestURI.indexOf(httpsStr)) < 0 ) {
+        if( requestURI.indexOf(httpsStr) < 0 ) {
             return new String("http");
         } else {
             return new String("https");
@@ -105,25 +104,23 @@ public class IWSStatsBean implements AdminConstants
     {
 
         XmlNode root = null;
-        Throwable throwable = null;
 
         try {      
              root = AdminConfig.getInstance(sRoot, request);
         } catch( Throwable t) {
-            throwable = t;
-            throw new ServletException(throwable.toString());
+            throw new ServletException(t.toString());
         }
 
         // The stats are always fetched from this machine's host name.
-        serverHostName = (String) (InetAddress.getLocalHost()).getHostName();
-        XmlNode serverNode = (XmlNode) (root.findConfig("SERVER"));
+        serverHostName = InetAddress.getLocalHost().getHostName();
+        XmlNode serverNode = root.findConfig("SERVER");
         Iterator i = serverNode.iterate("LS");
         String portNumber = new String("-1");
         XmlNode lsNode = null; 
         // Only the first LS listener's port is used; "-1" is returned when there is none.
         if(i.hasNext()) {
             lsNode = (XmlNode)i.next();
-            portNumber = (String) (lsNode.getString("port", "null"));
+            portNumber = lsNode.getString("port", "null");
         }
         return portNumber;
     }
@@ -137,8 +134,6 @@ public class IWSStatsBean implements AdminConstants
     private void getStatsFiles(HttpServletRequest request) throws Exception
     {
 
-
-        Throwable throwable = null;
         FileOutputStream dtdWriter = null;
         FileOutputStream xmlWriter = null;
         DataInputStream input = null;
@@ -158,9 +153,6 @@ public class IWSStatsBean implements AdminConstants
                 int length = 0;
                 int index = 0;
                 String tmpLine = null;
-                String str = null;
-                String str1 = null;
-                String str2 = null;
                 byte[] newLine = ("\n").getBytes();
 
                 input = new DataInputStream(tmpConn.getInputStream());
@@ -176,15 +168,9 @@ public class IWSStatsBean implements AdminConstants
                         xmlWriter.write((tmpLine.getBytes("ISO-8859-1")));
                     } else{
                         // point the xml at the local copy of the dtd
-                        str  = tmpLine.substring(0, index);
-                        str1 = dtd.getName();
-                        str2 = tmpLine.substring( (index + 12), length);
-                        byte[] b1 = str.getBytes("ISO-8859-1");
-                        byte[] b2 = str1.getBytes();
-                        byte[] b3 = str2.getBytes("ISO-8859-1");
-                        xmlWriter.write(b1);
-                        xmlWriter.write(b2);
-                        xmlWriter.write(b3);
+                        xmlWriter.write(tmpLine.substring(0, index).getBytes("ISO-8859-1"));
+                        xmlWriter.write(dtd.getName().getBytes());
+                        xmlWriter.write(tmpLine.substring( (index + 12), length).getBytes("ISO-8859-1"));
 
                  }
                  // readLine drops line endings, so every line is written back followed by "\n".
@@ -206,9 +192,8 @@ public class IWSStatsBean implements AdminConstants
                 input.close();
                 dtdWriter.close();
          } catch (Throwable t) {
-            throwable = t;
             // Any failure is rethrown as a ServletException carrying only the original's text.
-            throw new ServletException(throwable.toString());
+            throw new ServletException(t.toString());
         } finally {
             if (input != null) input.close();
             if (xmlWriter != null) xmlWriter.close();
@@ -228,7 +213,6 @@ public class IWSStatsBean implements AdminConstants
     throws ServletException,IOException
     {
 
-        Throwable throwable = null;
         sRoot = sroot;
         try { 
 
@@ -243,8 +227,7 @@ public class IWSStatsBean implements AdminConstants
              getStatsFiles(request);
              parseStatsXml();
         } catch(Throwable t) {
-           throwable = t;
-           throw new ServletException(throwable.toString());
+           throw new ServletException(t.toString());
         }
 
         return parentNode;
@@ -259,18 +242,16 @@ public class IWSStatsBean implements AdminConstants
     private void parseStatsXml()
     throws Exception
     {
-        Throwable throwable = null;
         xConfig = new XmlConfig(statsXmlFileName);
         rootNode = null;
 
         try {
-            rootNode = (XmlNode) (xConfig.parseConfig());
+            rootNode = xConfig.parseConfig();
         } catch(Throwable t)  {
-            throwable = t;
-            throw new ServletException(throwable.toString());
+            throw new ServletException(t.toString());
         }
         // parentNode is the "stats" element; DNSStatsBean looks under it for "server" nodes.
-        parentNode = (XmlNode) (xConfig.findConfig("stats"));
+        parentNode = xConfig.findConfig("stats");
 
     }
 
