@@ -233,20 +233,20 @@ public class CacheStatsBean implements AdminConstants{
 			    secondsMaxAge = Integer.parseInt(bucketParams.getString("secondsMaxAge", "null"));
 			    maxHeapCacheSize = Integer.parseInt(bucketParams.getString("maxHeapCacheSize", "null"));
 			    maxMmapCacheSize = Integer.parseInt(bucketParams.getString("maxMmapCacheSize", "null"));
-			    for(int i1 = 0; i1 < categoryNameList.length; i1++)
-				categoryValueList[i1] = Integer.parseInt(bucketParams.getString(categoryNameList[i1], "null"));
+			    for(int j = 0; j < categoryNameList.length; j++)
+				categoryValueList[j] = Integer.parseInt(bucketParams.getString(categoryNameList[j], "null"));
 
 			    totalHits = 0;
-			    for(int j1 = 0; j1 < categoryValueList.length - 4; j1++)
-				totalHits += categoryValueList[j1];
+			    for(int k = 0; k < categoryValueList.length - 4; k++)
+				totalHits += categoryValueList[k];
 
-			    for(int k1 = 0; k1 < categoryPercentageList.length; k1++)
+			    for(int l = 0; l < categoryPercentageList.length; l++)
 			    {
-				categoryValue = categoryValueList[k1];
+				categoryValue = categoryValueList[l];
 				categoryPercentage = 0;
 				if(totalHits != 0)
 				    categoryPercentage = (int)(categoryValue * 100L / totalHits);
-				categoryPercentageList[k1] = "" + categoryPercentage + "%";
+				categoryPercentageList[l] = "" + categoryPercentage + "%";
 			    }
 
 			}

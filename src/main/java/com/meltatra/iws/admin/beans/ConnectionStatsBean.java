@@ -6,7 +6,6 @@ import java.io.PrintWriter;
 import java.util.Iterator;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -89,7 +88,7 @@ implements AdminConstants
 	{
 		try
 		{
-			out = ((ServletResponse)response).getWriter();
+			out = response.getWriter();
 			statsBean = new IWSStatsBean();
 			parentNode = statsBean.getStatsXmlNode(request, serverName);
 			if(parentNode == null) {
@@ -102,14 +101,13 @@ implements AdminConstants
 			return -1;
 		}
 		Iterator itr = parentNode.iterate("server");
-		String hostname = null;
 		if(itr.hasNext())
 		{
-			XmlNode curr = (XmlNode)itr.next();
+			XmlNode serverNode = (XmlNode)itr.next();
 			int i = 0;
-			for(Iterator itrx = curr.iterate("process"); itrx.hasNext();)
+			for(Iterator processes = serverNode.iterate("process"); processes.hasNext();)
 			{
-				itrx.next();
+				processes.next();
 				i++;
 			}
 
@@ -117,38 +115,38 @@ implements AdminConstants
 			pidlist = new String[noofPids + 1];
 			countTotalConnections = 0;
 			maxQueued = 0;
-			Iterator itr1 = null;
+			Iterator processes = null;
 			int count = 0;
 			if(pid.equals("All"))
-				for(itr1 = curr.iterate("process"); itr1.hasNext();)
+				for(processes = serverNode.iterate("process"); processes.hasNext();)
 				{
-					XmlNode curr1 = (XmlNode)itr1.next();
-					pidlist[count] = curr1.getString("pid", "null");
-					for(Iterator itr2 = curr1.iterate("connection-queue-bucket"); itr2.hasNext();)
+					XmlNode processNode = (XmlNode)processes.next();
+					pidlist[count] = processNode.getString("pid", "null");
+					for(Iterator buckets = processNode.iterate("connection-queue-bucket"); buckets.hasNext();)
 					{
-						XmlNode curr2 = (XmlNode)itr2.next();
-						countTotalConnections += Integer.parseInt(curr2.getString("countTotalConnections", "null"));
-						maxQueued += Integer.parseInt(curr2.getString("maxQueued", "null"));
-						peakQueued += Integer.parseInt(curr2.getString("peakQueued", "null"));
-						countQueued += Integer.parseInt(curr2.getString("countQueued", "null"));
+						XmlNode bucketNode = (XmlNode)buckets.next();
+						countTotalConnections += Integer.parseInt(bucketNode.getString("countTotalConnections", "null"));
+						maxQueued += Integer.parseInt(bucketNode.getString("maxQueued", "null"));
+						peakQueued += Integer.parseInt(bucketNode.getString("peakQueued", "null"));
+						countQueued += Integer.parseInt(bucketNode.getString("countQueued", "null"));
 					}
 
 					count++;
 				}
 			else
-				for(itr1 = curr.iterate("process"); itr1.hasNext();)
+				for(processes = serverNode.iterate("process"); processes.hasNext();)
 				{
-					XmlNode curr1 = (XmlNode)itr1.next();
-					pidlist[count] = curr1.getString("pid", "null");
+					XmlNode processNode = (XmlNode)processes.next();
+					pidlist[count] = processNode.getString("pid", "null");
 					if(pid.equals(pidlist[count]))
 					{
-						for(Iterator itr2 = curr1.iterate("connection-queue-bucket"); itr2.hasNext();)
+						for(Iterator buckets = processNode.iterate("connection-queue-bucket"); buckets.hasNext();)
 						{
-							XmlNode curr2 = (XmlNode)itr2.next();
-							countTotalConnections += Integer.parseInt(curr2.getString("countTotalConnections", "null"));
-							maxQueued += Integer.parseInt(curr2.getString("maxQueued", "null"));
-							peakQueued += Integer.parseInt(curr2.getString("peakQueued", "null"));
-							countQueued += Integer.parseInt(curr2.getString("countQueued", "null"));
+							XmlNode bucketNode = (XmlNode)buckets.next();
+							countTotalConnections += Integer.parseInt(bucketNode.getString("countTotalConnections", "null"));
+							maxQueued += Integer.parseInt(bucketNode.getString("maxQueued", "null"));
+							peakQueued += Integer.parseInt(bucketNode.getString("peakQueued", "null"));
+							countQueued += Integer.parseInt(bucketNode.getString("countQueued", "null"));
 						}
 
 					}
@@ -162,7 +160,6 @@ implements AdminConstants
 			return -1;
 		}
 		statsBean.cleanUp();
-		itr = null;
 		return 0;
 	}
 
@@ -186,7 +183,7 @@ implements AdminConstants
 	{
 		try
 		{
-			out = ((ServletResponse)response).getWriter();
+			out = response.getWriter();
 		}
 		catch(Exception w)
 		{

@@ -188,7 +188,7 @@ public class DNSStatsBean implements AdminConstants
         categoryPercentageList[i] = new String("0%");
     }
 
-    int tmp = 0;
+    int percentage = 0;
 
  
     /*process the pid list */
@@ -200,7 +200,7 @@ public class DNSStatsBean implements AdminConstants
 
         while(processiter.hasNext()) {
             processNode = (XmlNode)processiter.next();
-            pidlist[pid_index] = (String) processNode.getString("pid", "null");
+            pidlist[pid_index] = processNode.getString("pid", "null");
             Iterator entry = processNode.iterate("dns-bucket");
 
 
@@ -234,14 +234,13 @@ public class DNSStatsBean implements AdminConstants
 
         for(i=0;i<categoryPercentageList.length;++i) {
 
-            tmp = categoryValueList[i];
-            tmp = 0;
+            percentage = 0;
             // With no hits and no misses, every category stays at 0%.
             if(sum != 0) {
-                tmp = (int)( (categoryValueList[i]*100L)/sum);
+                percentage = (int)( (categoryValueList[i]*100L)/sum);
             }
 
-            categoryPercentageList[i] = new String(tmp+"%");
+            categoryPercentageList[i] = new String(percentage+"%");
         }
 
 
@@ -249,7 +248,7 @@ public class DNSStatsBean implements AdminConstants
 
         while(processiter.hasNext()) {
             processNode = (XmlNode)processiter.next();
-            pidlist[pid_index] = (String) processNode.getString("pid", "null");
+            pidlist[pid_index] = processNode.getString("pid", "null");
 
             // For a single pid the values are assigned, not added. pid_index still advances for
             // every process, so pidlist holds all pids either way.
@@ -273,12 +272,11 @@ public class DNSStatsBean implements AdminConstants
 
 
                    for(i=0;i<categoryPercentageList.length;++i) {
-                      tmp = categoryValueList[i];
-                      tmp = 0;
+                      percentage = 0;
                       if(sum != 0) {
-                          tmp = (int)( (categoryValueList[i]*100L)/sum);
+                          percentage = (int)( (categoryValueList[i]*100L)/sum);
                       }
-                      categoryPercentageList[i] = new String(tmp+"%");
+                      categoryPercentageList[i] = new String(percentage+"%");
                    }
                 }
             }

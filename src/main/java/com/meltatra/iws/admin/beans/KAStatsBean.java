@@ -6,7 +6,6 @@ import java.io.PrintWriter;
 import java.util.Iterator;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -105,14 +104,13 @@ public class KAStatsBean implements AdminConstants {
 			return -1;
 		}
 		Iterator it = parentNode.iterate("server");
-		XmlNode node = null;
 
 		if(it.hasNext()){				//get only the first server
-			XmlNode tempNode = (XmlNode)it.next();
-			it = tempNode.iterate("process");
+			XmlNode serverNode = (XmlNode)it.next();
+			it = serverNode.iterate("process");
 			int count = 0;				// stores the no of processes
 			while(it.hasNext()){		
-				XmlNode xn = (XmlNode)it.next();
+				it.next();
 				++count;
 			}
 			this.noofPids = count;
@@ -130,22 +128,19 @@ public class KAStatsBean implements AdminConstants {
 			}
 
 			
-			node = tempNode; 
-			it = node.iterate("process");
+			it = serverNode.iterate("process");
 			count = 0;
 			if(pid.equals("All")){ 				// all pids
 				while(it.hasNext()){  			// get all the pids
 					XmlNode pn = (XmlNode)it.next();
 					pidlist[count] = pn.getString("pid","null");				
-					Iterator scond = pn.iterate("keepalive-bucket");
-					if(scond.hasNext()){		// get the first one , as it is enough
-						XmlNode keepAliveNode = (XmlNode)scond.next();						
+					Iterator buckets = pn.iterate("keepalive-bucket");
+					if(buckets.hasNext()){		// get the first one , as it is enough
+						XmlNode keepAliveNode = (XmlNode)buckets.next();						
 						maxConnections = maxConnections + Integer.parseInt(keepAliveNode.getString("maxConnections","null"));
 						secondsTimeout = secondsTimeout + Integer.parseInt(keepAliveNode.getString("secondsTimeout","null"));
 						for( int i = 0 ; i < categoryNameList.length ; i++ ){
-							int x = categoryValueList[i];
-							x = x + Integer.parseInt(keepAliveNode.getString(categoryNameList[i],"null"));
-							categoryValueList[i] = x;
+							categoryValueList[i] += Integer.parseInt(keepAliveNode.getString(categoryNameList[i],"null"));
 						}
 					}	
 					
@@ -171,9 +166,9 @@ public class KAStatsBean implements AdminConstants {
 					XmlNode pn = (XmlNode)it.next();
 					pidlist[count] = pn.getString("pid","null");
 					if(pid.equals(pidlist[count])){
-						Iterator scond = pn.iterate("keepalive-bucket");
-						if(scond.hasNext()){		// get the first one , as it is enough
-							XmlNode keepAliveNode = (XmlNode)scond.next();
+						Iterator buckets = pn.iterate("keepalive-bucket");
+						if(buckets.hasNext()){		// get the first one , as it is enough
+							XmlNode keepAliveNode = (XmlNode)buckets.next();
 							maxConnections = Integer.parseInt(keepAliveNode.getString("maxConnections","null"));
 							secondsTimeout = Integer.parseInt(keepAliveNode.getString("secondsTimeout","null"));
 							for( int i = 0 ; i < categoryNameList.length ; i++ ){	

@@ -6,7 +6,6 @@ import java.io.PrintWriter;
 import java.util.Iterator;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -116,7 +115,7 @@ public class VSStatsBean implements AdminConstants {
 	    vsIter = servNode.iterate("virtual-server");
 		
 	    while (vsIter.hasNext()) {
-		vsNode = (XmlNode)vsIter.next();
+		vsIter.next();
 		noofVS++;
 	    }
 
