@@ -64,8 +64,8 @@ public class CipherBean implements AdminConstants {
 	    }
    
 	// Built before the comparison below, which needs the same text that is later stored.
-	String ssl2Cipher = getCipherString((Hashtable)hashtable,AdminConstants.SSL2_CIPHER_ARR);
-	String ssl3Cipher = getCipherString((Hashtable)hashtable,AdminConstants.SSL3_CIPHER_ARR);
+	String ssl2Cipher = getCipherString(hashtable,AdminConstants.SSL2_CIPHER_ARR);
+	String ssl3Cipher = getCipherString(hashtable,AdminConstants.SSL3_CIPHER_ARR);
 	// Exact text comparison, so a different spelling of the same setting, e.g. "1" against "on",
 	// still counts as a change.
 	if(!(cipher.ssl2Status.trim().equals(((hashtable.get("ssl2").toString())).trim()))
@@ -317,12 +317,12 @@ public class CipherBean implements AdminConstants {
 	    for(vsClassIterator = serverNode.iterate("VSCLASS"); vsClassIterator.hasNext();){
 		XmlNode vsClassNode = (XmlNode)vsClassIterator.next();
 		for(Iterator vsIterator = vsClassNode.iterate("VS"); vsIterator.hasNext();){
-		    XmlNode tempNode1 = (XmlNode)vsIterator.next();
+		    XmlNode vsNode = (XmlNode)vsIterator.next();
 		    
 		    // Every matching virtual server overwrites these fields, so the last one found wins.
-		    if((tempNode1.getString("connections", "null").trim()).equals(lsID.trim()))
+		    if((vsNode.getString("connections", "null").trim()).equals(lsID.trim()))
 			{			
-			    Iterator sslIterator = tempNode1.iterate("SSLPARAMS");
+			    Iterator sslIterator = vsNode.iterate("SSLPARAMS");
 			    if(sslIterator.hasNext()){
 				XmlNode sslNode = (XmlNode)sslIterator.next();
 				certificateName = sslNode.getString("servercertnickname", "null"); 

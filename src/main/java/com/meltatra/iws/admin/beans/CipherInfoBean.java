@@ -105,46 +105,46 @@ public class CipherInfoBean implements AdminConstants {
 
         XmlNode serverRoot = ci.root.findConfig("SERVER");
         for (java.util.Iterator i = serverRoot.iterate("LS"); i.hasNext();) {
-            XmlNode orglsID = (XmlNode) i.next();
+            XmlNode orgLsNode = (XmlNode) i.next();
 
             // The socket is matched by the ip and port loaded in init, not by id.
-            if (ci.ip.trim().equals(orglsID.getString(IP, "null").trim())
-                    && ci.portNumber.trim().equals(orglsID.getString("port", "null").trim())) {
+            if (ci.ip.trim().equals(orgLsNode.getString(IP, "null").trim())
+                    && ci.portNumber.trim().equals(orgLsNode.getString("port", "null").trim())) {
                 if (changeSecurity) {
                     // The replacement LS takes only id, ip, port and acceptorthreads from the old
                     // one, plus the posted security value. Any other child of the old node is not
                     // copied.
                     XmlNode newLs = new XmlNode(ci.root, "LS", "", "", 0);
-                    newLs.addChild("id", orglsID.getString("id", "null"), "", 0);
-                    newLs.addChild(IP, orglsID.getString(IP, "null"), "", 0);
-                    newLs.addChild("port", orglsID.getString("port", "null"), "", 0);
+                    newLs.addChild("id", orgLsNode.getString("id", "null"), "", 0);
+                    newLs.addChild(IP, orgLsNode.getString(IP, "null"), "", 0);
+                    newLs.addChild("port", orgLsNode.getString("port", "null"), "", 0);
                     newLs.addChild("security", ht.get("security").toString(), "", 0);
-                    newLs.addChild("acceptorthreads", orglsID
+                    newLs.addChild("acceptorthreads", orgLsNode
                             .getString("acceptorthreads", "null"), "", 0);
-                    serverRoot.removeChild(orglsID);
+                    serverRoot.removeChild(orgLsNode);
                     serverRoot.addChild(newLs);
                 }
                 // This id decides which virtual servers get their SSLPARAMS rewritten below.
-                ci.lsID = orglsID.getString("id", "null");
+                ci.lsID = orgLsNode.getString("id", "null");
             }
         }
         if (changeCipher) {
             for (java.util.Iterator vsClass = serverRoot.iterate("VSCLASS"); vsClass.hasNext();) {
-                XmlNode classID = (XmlNode) vsClass.next();
+                XmlNode classNode = (XmlNode) vsClass.next();
 
-                for (java.util.Iterator vsClassId = classID.iterate("VS"); vsClassId.hasNext();) {
-                    XmlNode orgvsClassId = (XmlNode) vsClassId.next();
+                for (java.util.Iterator vsIterator = classNode.iterate("VS"); vsIterator.hasNext();) {
+                    XmlNode orgVsNode = (XmlNode) vsIterator.next();
 
                     // Only virtual servers whose "connections" equals the socket id are updated.
-                    if (orgvsClassId.getString("connections", "null").trim().equals(
+                    if (orgVsNode.getString("connections", "null").trim().equals(
                             ci.lsID.trim())) {
 
-                        java.util.Iterator sslParams = orgvsClassId.iterate("SSLPARAMS");
+                        java.util.Iterator sslParams = orgVsNode.iterate("SSLPARAMS");
                         // A virtual server without SSLPARAMS is left as it is. Only the first
                         // SSLPARAMS is replaced, and its servercertnickname is kept.
                         if (sslParams.hasNext()) {
                             XmlNode orgsslParams = (XmlNode) sslParams.next();
-                            XmlNode newSslParams = new XmlNode(orgvsClassId, "SSLPARAMS", "", "", 0);
+                            XmlNode newSslParams = new XmlNode(orgVsNode, "SSLPARAMS", "", "", 0);
                             newSslParams.addChild("servercertnickname", orgsslParams.getString(
                                     "servercertnickname", "null"), "", 0);
                             newSslParams.addChild("ssl2", ci.ssl2Status, "", 0);
@@ -155,13 +155,12 @@ public class CipherInfoBean implements AdminConstants {
                             newSslParams.addChild("tlsciphers", ci.tlsCipher, "", 0);
                             newSslParams.addChild("clientauth", ci.clientAuth, "", 0);
 
-                            orgvsClassId.removeChild(orgsslParams);
-                            orgvsClassId.addChild(newSslParams);
+                            orgVsNode.removeChild(orgsslParams);
+                            orgVsNode.addChild(newSslParams);
                         }
                     }
                 }
             }
-            return serverRoot;
         }
 
         return serverRoot;
@@ -332,15 +331,15 @@ public class CipherInfoBean implements AdminConstants {
         // null.
         if (getSecurityStatus().equalsIgnoreCase("on")) {
             for (java.util.Iterator vsClass = server.iterate("VSCLASS"); vsClass.hasNext();) {
-                for (java.util.Iterator vsClassId = ((XmlNode) vsClass.next()).iterate("VS"); vsClassId
+                for (java.util.Iterator vsIterator = ((XmlNode) vsClass.next()).iterate("VS"); vsIterator
                         .hasNext();) {
                     // find virtual servers bound to this listen socket
-                    XmlNode orgvsClassId = (XmlNode) vsClassId.next();
+                    XmlNode vsNode = (XmlNode) vsIterator.next();
                     // When several virtual servers are bound to the socket, the last one with
                     // SSLPARAMS supplies the values.
-                    if (orgvsClassId.getString("connections", "null").trim()
+                    if (vsNode.getString("connections", "null").trim()
                             .equals(lsID.trim())) {
-                        java.util.Iterator ssl = orgvsClassId.iterate("SSLPARAMS");
+                        java.util.Iterator ssl = vsNode.iterate("SSLPARAMS");
                         if (ssl.hasNext()) {
                             XmlNode sslParam = (XmlNode) ssl.next();
                             certificateName = sslParam.getString("servercertnickname", "null");
@@ -357,9 +356,7 @@ public class CipherInfoBean implements AdminConstants {
                     }
                 }
             }
-            return;
         }
-        return;
     }
 
     /**

@@ -62,7 +62,6 @@ implements AdminConstants
 		throws ServletException
 	{
 		Iterator ls = doc.findConfig("SERVER").iterate("LS");
-		Object m_matchingip = null;
 		do
 		{
 			if(!ls.hasNext())
@@ -146,7 +145,7 @@ implements AdminConstants
 			sslnode = new XmlNode(parentNode, "SSLPARAMS", "", "", 0);
 			ssl2 = nullToDefault(args.get("ssl2"), "off");
 			sslcipherstring = getCipherString(args, SSL2_CIPHER_ARR);
-			sslnode.addChild("servercertnickname", (String)currNode.getString("servercertnickname", null), "", 0);
+			sslnode.addChild("servercertnickname", currNode.getString("servercertnickname", null), "", 0);
 			sslnode.addChild("ssl2", ssl2, "", 0);
 			sslnode.addChild("ssl2ciphers", sslcipherstring, "", 0);
 			sslnode.addChild("ssl3", currNode.getString("ssl3", null), "", 0);
@@ -159,7 +158,7 @@ implements AdminConstants
 		{
 			sslnode = new XmlNode(parentNode, "SSLPARAMS", "", "", 0);
 			String clientauth = args.get("clientauth").toString();
-			sslnode.addChild("servercertnickname", (String)currNode.getString("servercertnickname", null), "", 0);
+			sslnode.addChild("servercertnickname", currNode.getString("servercertnickname", null), "", 0);
 			sslnode.addChild("ssl2", currNode.getString("ssl2", null), "", 0);
 			sslnode.addChild("ssl2ciphers", currNode.getString("ssl2ciphers", null), "", 0);
 			sslnode.addChild("ssl3", currNode.getString("ssl3", null), "", 0);
@@ -175,7 +174,7 @@ implements AdminConstants
 			ssl3 = nullToDefault(args.get("ssl3"), "off");
 			tls = nullToDefault(args.get("tls"), "off");
 			tlsrollback = nullToDefault(args.get("tlsrollback"), "off");
-			sslnode.addChild("servercertnickname", (String)currNode.getString("servercertnickname", null), "", 0);
+			sslnode.addChild("servercertnickname", currNode.getString("servercertnickname", null), "", 0);
 			sslnode.addChild("ssl2", currNode.getString("ssl2", null), "", 0);
 			sslnode.addChild("ssl2ciphers", currNode.getString("ssl2ciphers", null), "", 0);
 			sslnode.addChild("ssl3", ssl3, "", 0);
@@ -192,9 +191,9 @@ implements AdminConstants
 	public static XmlNode formCertificate(HttpServletRequest req, String servername, String lsid, String matchIpId, String certname)
 		throws ServletException
 	{
-		ConnectionGroupBean cggean = new ConnectionGroupBean();
-		cggean.init(servername, req, lsid, matchIpId);
-		XmlNode doc = cggean.root.findConfig("SERVER");
+		ConnectionGroupBean cgBean = new ConnectionGroupBean();
+		cgBean.init(servername, req, lsid, matchIpId);
+		XmlNode doc = cgBean.root.findConfig("SERVER");
 		Iterator ls = doc.iterate("LS");
 		do
 		{
@@ -228,9 +227,9 @@ implements AdminConstants
 	public static XmlNode formNode(Hashtable args, HttpServletRequest req, String servername, String lsid, String matchIpId, String option)
 		throws ServletException
 	{
-		ConnectionGroupBean cggean = new ConnectionGroupBean();
-		cggean.init(servername, req, lsid, matchIpId);
-		XmlNode doc = cggean.root.findConfig("SERVER");
+		ConnectionGroupBean cgBean = new ConnectionGroupBean();
+		cgBean.init(servername, req, lsid, matchIpId);
+		XmlNode doc = cgBean.root.findConfig("SERVER");
 		Iterator ls = doc.iterate("LS");
 		do
 		{
@@ -263,8 +262,7 @@ implements AdminConstants
 
 	public String[] getAllVSUsingConnection()
 	{
-		XmlNode doc = root;
-		Iterator vsClasses = doc.findConfig("SERVER").iterate("VSCLASS");
+		Iterator vsClasses = root.findConfig("SERVER").iterate("VSCLASS");
 		Vector v = new Vector();
 		String vsName = "";
 		String connection = "";

@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -173,7 +172,7 @@ public class LSInfoBean implements AdminConstants {
                     if (saveNodeList == null)
                         saveNodeList = new Vector();
 
-                    saveNodeList.add((XmlNode) tn.clone());
+                    saveNodeList.add(tn.clone());
                 }
 
                 // Remove node
@@ -290,13 +289,11 @@ public class LSInfoBean implements AdminConstants {
         if (ls.lsId.trim().equals(lsnode.getString("id", "null").trim())) {
             newnode = new XmlNode(ls.root, "LS", "", "", 0);
 
-            int i = 0;
-
-            newnode.addChild("id", lsnode.getString("id", "null"), "", i);
-            newnode.addChild("ip", lsnode.getString("ip", "null"), "", i);
-            newnode.addChild("port", lsnode.getString("port", "null"), "", i);
-            newnode.addChild("security", ls.securityStatus, "", i);
-            newnode.addChild("acceptorthreads", lsnode.getString("acceptorthreads", "null"), "", i);
+            newnode.addChild("id", lsnode.getString("id", "null"), "", 0);
+            newnode.addChild("ip", lsnode.getString("ip", "null"), "", 0);
+            newnode.addChild("port", lsnode.getString("port", "null"), "", 0);
+            newnode.addChild("security", ls.securityStatus, "", 0);
+            newnode.addChild("acceptorthreads", lsnode.getString("acceptorthreads", "null"), "", 0);
             cnode.removeChild(lsnode);
             cnode.addChild(newnode);
         }
@@ -429,12 +426,9 @@ public class LSInfoBean implements AdminConstants {
 
     public void init(String rootid, HttpServletRequest rq, String id)
             throws ServletException {
-        Throwable t;
-
         try {
             root = AdminConfig.getInstance(rootid, rq);
-        } catch (Throwable _t) {
-            t = _t;
+        } catch (Throwable t) {
             throw new ServletException(t.toString());
         }
 
