@@ -74,7 +74,7 @@ public class ClassInfoBean implements AdminConstants {
                 if (vsVector == null) {
                     vsVector = new Vector();
                 }
-                vsVector.add((XmlNode) vsNode.clone());
+                vsVector.add(vsNode.clone());
                 node.removeChild(vsNode);
             }
         }
@@ -116,23 +116,23 @@ public class ClassInfoBean implements AdminConstants {
      * and other children are not carried over. The caller must add the returned node to
      * serverRoot.
      */
-    public static XmlNode SaveNodes(ClassInfoBean ci, XmlNode orgVSClassId,
+    public static XmlNode SaveNodes(ClassInfoBean ci, XmlNode orgVSClass,
             XmlNode serverRoot) {
         XmlNode newVSClass = new XmlNode(serverRoot, "VSCLASS", "", "", 0);
-        newVSClass.addChild("id", orgVSClassId.getString("id", ""), "", 0);
+        newVSClass.addChild("id", orgVSClass.getString("id", ""), "", 0);
         newVSClass.addChild("objectfile", ci.object, "", 0);
         newVSClass.addChild("rootobject", ci.classroot, "", 0);
 
-        XmlNode vars = orgVSClassId.findConfig("VARS");
+        XmlNode vars = orgVSClass.findConfig("VARS");
         // VS children are gathered before the old class is removed, and the new class receives
         // them in their original order.
-        java.util.Iterator vs = orgVSClassId.iterate("VS");
+        java.util.Iterator vs = orgVSClass.iterate("VS");
         Vector vsVector = new Vector();
         while((vs.hasNext())){
             vsVector.add(vs.next());
         }
         XmlNode[] vsArr = getNodeArrayFromVector(vsVector);
-        serverRoot.removeChild(orgVSClassId);
+        serverRoot.removeChild(orgVSClass);
         if (vars != null) {
             newVSClass.addChild(vars);
         }
@@ -259,11 +259,11 @@ public class ClassInfoBean implements AdminConstants {
         XmlNode serverRoot = ci.root.findConfig("SERVER");
         for (java.util.Iterator vsClass = serverRoot.iterate("VSCLASS"); vsClass
                 .hasNext();) {
-            XmlNode classID = (XmlNode) vsClass.next();
-            if (classID.getString("id", null).trim().equals(ci.className.trim())) {
+            XmlNode classNode = (XmlNode) vsClass.next();
+            if (classNode.getString("id", null).trim().equals(ci.className.trim())) {
                 if (parameter.equals("docroot")) {
-                    java.util.Iterator ids = classID.iterate("VARS");
-                    XmlNode vars = new XmlNode(classID, "VARS", "", "", 0);
+                    java.util.Iterator ids = classNode.iterate("VARS");
+                    XmlNode vars = new XmlNode(classNode, "VARS", "", "", 0);
                     vars.addChild("docroot", ci.getDocroot(), "", 0);
                     // The existing VARS, if any, is handed to VSInfoBean.SaveNodes together with
                     // the names set here.
@@ -271,10 +271,10 @@ public class ClassInfoBean implements AdminConstants {
                         VSInfoBean.SaveNodes((XmlNode) ids.next(), vars,
                                 new String[] { "docroot" });
                     }
-                    AddChild(classID, vars, "vars");
+                    AddChild(classNode, vars, "vars");
                 } else if (parameter.equals("cgi")) {
-                    java.util.Iterator ids = classID.iterate("VARS");
-                    XmlNode vars = new XmlNode(classID, "VARS", "", "", 0);
+                    java.util.Iterator ids = classNode.iterate("VARS");
+                    XmlNode vars = new XmlNode(classNode, "VARS", "", "", 0);
                     vars.addChild("user", ci.getUser(), "", 0);
                     vars.addChild("group", ci.getGroup(), "", 0);
                     vars.addChild("chroot", ci.getChroot(), "", 0);
@@ -285,17 +285,16 @@ public class ClassInfoBean implements AdminConstants {
                                 new String[] { "user", "group", "dir", "chroot",
                                         "nice" });
                     }
-                    AddChild(classID, vars, "vars");
+                    AddChild(classNode, vars, "vars");
                 } else if (parameter.equals("uncgi")) {
-                    java.util.Iterator ids = classID.iterate("VARS");
-                    XmlNode vars = new XmlNode(classID, "VARS", "", "", 0);
+                    java.util.Iterator ids = classNode.iterate("VARS");
                     // Removes the whole first VARS, docroot included, not only the cgi entries.
                     if (ids.hasNext()) {
-                        classID.removeChild((XmlNode) ids.next());
+                        classNode.removeChild((XmlNode) ids.next());
                     }
                 } else if (parameter.equals("qos")) {
-                    java.util.Iterator ids = classID.iterate("QOSPARAMS");
-                    XmlNode qos = new XmlNode(classID, "QOSPARAMS", "", "", 0);
+                    java.util.Iterator ids = classNode.iterate("QOSPARAMS");
+                    XmlNode qos = new XmlNode(classNode, "QOSPARAMS", "", "", 0);
                     // Bandwidth is enforced only when bps is non-empty and bw is not "off".
                     // Otherwise enforcebandwidth is written as "off", and maxbps is written only
                     // if non-empty. Example: bps "1000" with bw "on" gives maxbps=1000 and
@@ -323,18 +322,18 @@ public class ClassInfoBean implements AdminConstants {
                     // detaches the old one. The new QOSPARAMS then follows VARS and the VS
                     // children.
                     if (ids.hasNext()) {
-                        classID.removeChild((XmlNode) ids.next());
-                        newV = SaveNodes(ci, classID, serverRoot);
+                        classNode.removeChild((XmlNode) ids.next());
+                        newV = SaveNodes(ci, classNode, serverRoot);
                     } else {
-                        newV = SaveNodes(ci, classID, serverRoot);
+                        newV = SaveNodes(ci, classNode, serverRoot);
                     }
                     newV.addChild(qos);
                     serverRoot.addChild(newV);
                 } else if (parameter.equals("unqos")) {
-                    java.util.Iterator ids = classID.iterate("QOSPARAMS");
+                    java.util.Iterator ids = classNode.iterate("QOSPARAMS");
                     // Only the first QOSPARAMS is removed.
                     if (ids.hasNext()) {
-                        classID.removeChild((XmlNode) ids.next());
+                        classNode.removeChild((XmlNode) ids.next());
                     }
                 }
             }

@@ -17,7 +17,6 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -282,7 +281,7 @@ public class ClusterInfoBean implements AdminConstants {
 			HttpServletRequest req, HttpServletResponse res)
 			throws ServletException, IOException {
 
-		Iterator node;
+		Iterator masters;
 		out = res.getWriter();
 		this.sRoot = sRoot;
 		this.masterHost = masterHost;
@@ -295,43 +294,43 @@ public class ClusterInfoBean implements AdminConstants {
 			return -1;
 		}
 
-		node = root.findConfig("CLUSTER").iterate("MASTER");
+		masters = root.findConfig("CLUSTER").iterate("MASTER");
 
-		boolean flag = false;
+		boolean masterFound = false;
 		Vector servers = new Vector();
 
-		while (node.hasNext()) {
+		while (masters.hasNext()) {
 
-			XmlNode n = (XmlNode) node.next();
+			XmlNode master = (XmlNode) masters.next();
 			masterInstance = getMasterInstance(masterHost, masterPort);
 
 			// fails on a non-numeric admin port
-			Integer.parseInt(n.getString("adminport", "null").trim());
+			Integer.parseInt(master.getString("adminport", "null").trim());
 
 			// Slaves of every matching MASTER are collected. A repeated hostname stays twice in
 			// servers, but its hash entries keep the last values.
-			if ((n.getString("hostname", "null").trim()).equals(masterHost
+			if ((master.getString("hostname", "null").trim()).equals(masterHost
 					.trim())
-					&& Integer.parseInt(n.getString("adminport", "null")
+					&& Integer.parseInt(master.getString("adminport", "null")
 							.trim()) == masterPort) {
-				flag = true;
-				Iterator slaves = n.iterate("SLAVE");
+				masterFound = true;
+				Iterator slaves = master.iterate("SLAVE");
 				while (slaves.hasNext()) {
-					XmlNode en = (XmlNode) slaves.next();
+					XmlNode slave = (XmlNode) slaves.next();
 
 					// A missing attribute is stored as the literal string "null".
-					String server = en.getString("hostname", "null").trim();
+					String server = slave.getString("hostname", "null").trim();
 					servers.add(server);
 
-					idHash.put(server, en.getString("id", "null").trim());
-					reverseIdHash.put(en.getString("id", "null").trim(),
+					idHash.put(server, slave.getString("id", "null").trim());
+					reverseIdHash.put(slave.getString("id", "null").trim(),
 							server);
 
-					portHash.put(server, en.getString("adminport", "null")
+					portHash.put(server, slave.getString("adminport", "null")
 							.trim());
-					protocolHash.put(server, en.getString("protocol", "null")
+					protocolHash.put(server, slave.getString("protocol", "null")
 							.trim());
-					instanceHash.put(server, en.getString("instance", "null")
+					instanceHash.put(server, slave.getString("instance", "null")
 							.trim());
 
 				}
@@ -340,7 +339,7 @@ public class ClusterInfoBean implements AdminConstants {
 
 		this.servers = getStringArrayFromVector(servers);
 
-		if (flag == false || this.servers.length == 0) {
+		if (masterFound == false || this.servers.length == 0) {
 			return -1;
 		} else {
 			return 0;

@@ -81,7 +81,6 @@ public class DBSwitch implements AdminConstants {
     HttpServletRequest request) 
     throws IOException
   {
-    String className = "";
     String filename = sRoot + "//userdb//dbswitch.conf";  	// String constant
 
     this.dbswitch_file = filename;
@@ -118,7 +117,6 @@ public class DBSwitch implements AdminConstants {
 
     String inLine = null;
     String key = null;
-    int dnoCount = 0;
 
     try {
       while((inLine = br.readLine()) != null) {
@@ -129,15 +127,15 @@ public class DBSwitch implements AdminConstants {
           // A line reads "directory <id> <value>". Everything after the second space is the value,
           // so "directory a b c" gives key "a" and value "b c"; "directory a" gives value "".
           if (spaceAt != -1 && inLine.substring(0, spaceAt).equals("directory")) {
-            Hashtable dinsoaur = new Hashtable();
+            Hashtable entry = new Hashtable();
             String data = inLine.substring(spaceAt + 1);
             if (data.indexOf(" ") == -1)
               data = data + " ";
             int dataSpaceAt = data.indexOf(" ");
             key = data.substring(0,dataSpaceAt);
-            dinsoaur.put(key, data.substring(dataSpaceAt + 1));
+            entry.put(key, data.substring(dataSpaceAt + 1));
             synchronized(id_storage) {
-              id_storage.add(dinsoaur);
+              id_storage.add(entry);
             }
             // A repeated id points index at the newer position, so the later line wins while the
             // earlier entry stays in id_storage.

@@ -263,7 +263,7 @@ public class DocRootBean implements AdminConstants
 	** Does the initialization and gets all vsids and their docroot files
 	*/
 
-	public void init (String sroot, HttpServletRequest request, String classNamePram)
+	public void init (String sroot, HttpServletRequest request, String classNameParam)
 		throws ServletException
 	{
                 // get the root node
@@ -276,7 +276,7 @@ public class DocRootBean implements AdminConstants
 
 		// get the file name of the docroot for a class from AdminConfig
                 try {
-			docRoot = AdminConfig.getDocroot (sroot, classNamePram, request);
+			docRoot = AdminConfig.getDocroot (sroot, classNameParam, request);
                         // nomacros holds the index of the first "$" in the docroot, or -1 if there
                         // is none. yesmacros is set only when the docroot is exactly "$docroot".
                         if ( (nomacros = docRoot.indexOf("$")) != -1)
@@ -290,13 +290,11 @@ public class DocRootBean implements AdminConstants
 			throw new ServletException ( t.toString() );
 		}
                 
-		int indexOfDocMacro;
-
 		// server node
-		XmlNode serverNid = root.findConfig ("SERVER");
+		XmlNode serverNode = root.findConfig ("SERVER");
 
 		// get the vsclass id.
-		Iterator vsclasses = serverNid.iterate ("VSCLASS");
+		Iterator vsclasses = serverNode.iterate ("VSCLASS");
 
 		// search thru the vs classes
 		while (vsclasses.hasNext ()) {
@@ -307,13 +305,13 @@ public class DocRootBean implements AdminConstants
 			// search for particular docroot and the vsids
 			// associated with that docroot. 
 	
-			if (classNamePram.trim().equals(vsclass.getString ("id","null").trim())) {
+			if (classNameParam.trim().equals(vsclass.getString ("id","null").trim())) {
 
 				// variable to hold the current docroot
 				String currDoc = "";
 				// className and vsIds are set only when a class with this id exists; otherwise
 				// both keep their earlier values.
-				this.className = classNamePram;
+				this.className = classNameParam;
 
 				// get the vars tag
 				Iterator vars = vsclass.iterate ("VARS");
@@ -368,14 +366,14 @@ public class DocRootBean implements AdminConstants
                                         else
                                         {
 					// evaluating the docroot now relative to the vs id
-					currDocTryOne = evaluateDocroot (vid, classNamePram, docRoot, serverNid);
+					currDocTryOne = evaluateDocroot (vid, classNameParam, docRoot, serverNode);
 
                                         // A second pass resolves macros whose values themselves
                                         // contain macros. Anything still holding "$" after two
                                         // passes is stored as it is.
-                                        if ( (indexOfDocMacro = currDocTryOne.indexOf("$")) != -1)
+                                        if ( currDocTryOne.indexOf("$") != -1)
                                             {
-                                                currDocTryOne = evaluateDocroot (vid, classNamePram, currDocTryOne, serverNid);
+                                                currDocTryOne = evaluateDocroot (vid, classNameParam, currDocTryOne, serverNode);
                                             }
 
 

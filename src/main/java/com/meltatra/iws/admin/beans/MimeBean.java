@@ -5,7 +5,6 @@ import com.meltatra.server.http.util.XmlNode;
 import java.util.Iterator;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -79,19 +78,17 @@ public class MimeBean implements AdminConstants {
 	}
 	XmlNode serverNode = root.findConfig("SERVER");
 	Iterator vsClassIterator;
-	XmlNode vsClassNode;
 	int vsCount = 0;
 	int i = 0;
 	// A missing CLASS_NAME matches no class, since equals(null) is false.
-	String className = ((ServletRequest)request).getParameter("CLASS_NAME");
+	String className = request.getParameter("CLASS_NAME");
 	for(vsClassIterator = serverNode.iterate("VSCLASS"); vsClassIterator.hasNext();){
-	    XmlNode vsClassNode1 = (XmlNode)vsClassIterator.next();
-	    if(vsClassNode1.getString("id","null").equals(className)){
-		vsClassNode = vsClassNode1;
+	    XmlNode vsClassNode = (XmlNode)vsClassIterator.next();
+	    if(vsClassNode.getString("id","null").equals(className)){
 		// Counting pass to size the arrays; the fill pass walks the same list, so i stays in
 		// range.
 		for(Iterator vsIterator = vsClassNode.iterate("VS"); vsIterator.hasNext();){
-		    XmlNode vsNode = (XmlNode)vsIterator.next();
+		    vsIterator.next();
 		    vsCount++;
 		}
 		vslist = new String[vsCount];
@@ -110,17 +107,17 @@ public class MimeBean implements AdminConstants {
 	Iterator mimeIterator;
 	int mimeCount =0;
 	for(mimeIterator = serverNode.iterate("MIME"); mimeIterator.hasNext();){
-	    XmlNode vsNode = (XmlNode)mimeIterator.next();
+	    mimeIterator.next();
 	    mimeCount++;
 	}
 	mimeTypes = new String[mimeCount];
 	mimeIds = new String[mimeCount];
 	i=0;
         for(mimeIterator = serverNode.iterate("MIME"); mimeIterator.hasNext();){
-	    XmlNode vsNode = (XmlNode)mimeIterator.next();
+	    XmlNode mimeNode = (XmlNode)mimeIterator.next();
 	    // A missing id or file is stored as the text "null".
-	    mimeIds[i] = vsNode.getString("id", "null");
-	    mimeTypes[i++] = vsNode.getString("file","null");
+	    mimeIds[i] = mimeNode.getString("id", "null");
+	    mimeTypes[i++] = mimeNode.getString("file","null");
 	}
     }
     /**
