@@ -71,8 +71,8 @@ public class AclBean implements AdminConstants {
 			while(vsClassInstances.hasNext()) {
 				//get the VS element and its attributes
 				XmlNode vsInstance = (XmlNode)vsClassInstances.next();
-				String sVSname = (String)vsInstance.getString("id", NULL).trim();
-				String acllistString = (String)vsInstance.getString("aclids", NULL);
+				String sVSname = vsInstance.getString("id", NULL).trim();
+				String acllistString = vsInstance.getString("aclids", NULL);
 
 				if (acllistString!=null) {
 					// aclId must be one of the comma-separated ids of the attribute.
@@ -180,7 +180,6 @@ public class AclBean implements AdminConstants {
 			// A missing CLASS_NAME parameter matches no class and leaves the VS vectors empty.
 			if (covsclass.equals(className)) {
 				// now read the vses for this class
-				classInst.iterate(VS_ELEMENT);
 				vslist = new String[i];
 				vsAclList = new String[i];
 				vsAclBasedn = new String[i];
@@ -231,7 +230,7 @@ public class AclBean implements AdminConstants {
 		// ACLFILE children in the same order.
 		int count_acl = 0;
 		while(itemp.hasNext()) {
-			XmlNode temp1 = (XmlNode)itemp.next();
+			itemp.next();
 			count_acl++;
 		}
 		aclcount = count_acl;

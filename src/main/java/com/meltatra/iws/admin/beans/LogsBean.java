@@ -5,7 +5,6 @@ import java.io.FileReader;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 public class LogsBean implements AdminConstants {
@@ -38,16 +37,13 @@ public class LogsBean implements AdminConstants {
 
         BufferedReader br = new BufferedReader(new FileReader(srcFile));
         try {
-            String inputline_a = br.readLine();
-            int format_while_loop = 0;
+            String inputLine = br.readLine();
 
-            while (inputline_a != null) {
-                int x = inputline_a.length();
-
-                if (inputline_a.indexOf("$accesslog") != -1) {
+            while (inputLine != null) {
+                if (inputLine.indexOf("$accesslog") != -1) {
                     accesslog = "$accesslog";
 
-                    if (inputline_a.indexOf("%vsid%") == -1)
+                    if (inputLine.indexOf("%vsid%") == -1)
                         vslog = false;
                     else
                         vslog = true;
@@ -55,7 +51,7 @@ public class LogsBean implements AdminConstants {
                     break;
                 }
 
-                inputline_a = br.readLine();
+                inputLine = br.readLine();
             }
         } finally {
             br.close();

@@ -89,7 +89,7 @@ public class SelectClassBean implements AdminConstants {
 	// must see the same order.
 	int index = 0;
 	while (i.hasNext()) {
-	    XmlNode vs = (XmlNode) i.next();
+	    i.next();
 	    index++;
 	}
 

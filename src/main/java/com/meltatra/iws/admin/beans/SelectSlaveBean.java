@@ -36,7 +36,7 @@ public class SelectSlaveBean implements AdminConstants {
 
 	int index = 0;
 	while (i.hasNext()) {
-	    XmlNode e = (XmlNode) i.next();
+	    i.next();
 	    index++;
 	}
 

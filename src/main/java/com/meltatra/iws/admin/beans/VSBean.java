@@ -96,10 +96,10 @@ public class VSBean implements AdminConstants {
 	XmlNode server = root.findConfig("SERVER");
 	Iterator vscs = server.iterate("VSCLASS");
 	Vector v = new Vector();
-	String[] test = null;
+	String[] groups = null;
 	LSInfoBean ls = new LSInfoBean();
 	ls.init(config, root, ls_id);
-	test =  ls.getConnection();
+	groups =  ls.getConnection();
 	while (vscs.hasNext()) {
 	    XmlNode vsc = (XmlNode) vscs.next();
 	    Iterator vss = vsc.iterate("VS");
@@ -111,9 +111,9 @@ public class VSBean implements AdminConstants {
 
 		// A VS is added once when one of the comma-separated ids in its connections is one of
 		// the socket's connection groups.
-		for (int j = 0; j < test.length; j++) {
+		for (int j = 0; j < groups.length; j++) {
 		    if (connection != null 
-			&& ("," + connection + ",").indexOf("," + test[j] + ",") != -1) {
+			&& ("," + connection + ",").indexOf("," + groups[j] + ",") != -1) {
 			v.add(vs_id);
 			break;
 		    }
@@ -132,10 +132,10 @@ public class VSBean implements AdminConstants {
 	XmlNode server = root.findConfig("SERVER");
 	Iterator vscs = server.iterate("VSCLASS");
 	Vector v = new Vector();
-	String[] test = null;
+	String[] groups = null;
 	LSInfoBean ls = new LSInfoBean();
 	ls.init(config, request, ls_id);
-	test =  ls.getConnection();
+	groups =  ls.getConnection();
 	while (vscs.hasNext()) {
 	    XmlNode vsc = (XmlNode) vscs.next();
 	    Iterator vss = vsc.iterate("VS");
@@ -145,9 +145,9 @@ public class VSBean implements AdminConstants {
 
 		String connection =  vs.getString("connections", null);
 
-		for (int j = 0; j < test.length; j++) {
+		for (int j = 0; j < groups.length; j++) {
 		    if (connection != null 
-			&& ("," + connection + ",").indexOf("," + test[j] + ",") != -1) {
+			&& ("," + connection + ",").indexOf("," + groups[j] + ",") != -1) {
 			v.add(vs_id);
 			break;
 		    }
@@ -218,7 +218,7 @@ public class VSBean implements AdminConstants {
 	XmlNode server = root.findConfig("SERVER");
 	Iterator i = server.iterate("LS");
 	while (i.hasNext()) {
-	    XmlNode vs = (XmlNode) i.next();
+	    i.next();
 	    index++;
 	}
 		
@@ -226,7 +226,7 @@ public class VSBean implements AdminConstants {
 	ipList = new String[index];
 	portList = new String[index];
 		
-	Vector v2 = new Vector();
+	Vector secure = new Vector();
 	index =0;
 		
 	defaultvs = new Vector();
@@ -239,7 +239,7 @@ public class VSBean implements AdminConstants {
 	    ipList[index] = listen_socket.getString("ip", "null");
 	    portList[index++] = listen_socket.getString("port", "null");
 	    if(listen_socket.getString("security", "null").equals("on"))
-		v2.add(lsid);
+		secure.add(lsid);
 			
 	    Iterator ii = listen_socket.iterate("CONNECTIONGROUP");
 	    while (ii.hasNext()) {
@@ -250,7 +250,7 @@ public class VSBean implements AdminConstants {
 	    }
 	}
 		
-	Object[] temp = v2.toArray();
+	Object[] temp = secure.toArray();
 	secList = new String[temp.length];
 	for ( int j = 0; j < temp.length; j++) {
 	    secList[j] = temp[j].toString();

@@ -8,7 +8,6 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -79,7 +78,7 @@ public class VSInfoBean implements AdminConstants {
                                 XmlNode vx = (XmlNode)i.next();
                                 if (users == null)
                                         users = new Vector();
-                                users.add((XmlNode)vx.clone());
+                                users.add(vx.clone());
                                 value.removeChild(vx);
                         }
                 }
@@ -123,7 +122,7 @@ public class VSInfoBean implements AdminConstants {
                                 XmlNode vx = (XmlNode)i.next();
                                 if (users == null) users = new Vector();
                                 if (!new_node.getString("id","").equals(vx.getString("id","")))
-                                        users.add((XmlNode)vx.clone());
+                                        users.add(vx.clone());
                                 else
                                         certs = vx.getString("certmaps",null);
                                 value.removeChild(vx);
@@ -261,7 +260,6 @@ public class VSInfoBean implements AdminConstants {
     public static String belongsTo(String sroot, String vs, HttpServletRequest request)
         throws ServletException {
         XmlNode new_root = null; String classname = "",temp = "";
-        int prop_count = 0;
         try {
                 new_root = AdminConfig.getInstance(sroot,request);
         } catch (Throwable x) {
@@ -434,7 +432,7 @@ public class VSInfoBean implements AdminConstants {
 
     public void init(String sroot,HttpServletRequest request) throws ServletException {
         // The VS id comes from the request's "id" parameter.
-        init(sroot,request,((ServletRequest)request).getParameter("id"));
+        init(sroot,request,request.getParameter("id"));
     }
     public void init(String sroot,HttpServletRequest request,String vs) throws ServletException {
         init(sroot,request,vs,false);
@@ -468,11 +466,10 @@ public class VSInfoBean implements AdminConstants {
      * replace the VS node in its VSCLASS; the rest edit its VARS, USERDB or QOSPARAMS children.
      */
     public static XmlNode populateAndReturn(VSInfoBean vsdata, String action) {
-                XmlNode x_new_root = vsdata.root;
                 XmlNode vs = null, vsclass = null,server = null;
                 // stays false once a VS has been handled
                 boolean no_matches = true;
-                server = x_new_root.findConfig("SERVER");
+                server = vsdata.root.findConfig("SERVER");
                 Iterator top_properties = server.iterate("VSCLASS");
                 while (top_properties.hasNext()) {
                         vsclass = (XmlNode)top_properties.next();
@@ -516,7 +513,6 @@ public class VSInfoBean implements AdminConstants {
                                         }
                                         else if (action.equals("nouserdb")) {
                                                 Iterator vars = vs.iterate("USERDB");
-                                                int prop_nox = 0;
                                                 // Only the first USERDB is removed; AddChild then
                                                 // reorders what remains.
                                                 if (vars.hasNext())
@@ -611,7 +607,6 @@ public class VSInfoBean implements AdminConstants {
                                                 vsclass.addChild(x_node);
                                         } else if (action.equals("cgi")) {
                                                 XmlNode x_node = new XmlNode(vs,"VARS","","",0);
-                                                int prop_nox = 0;
                                                 if (!vsdata.getUser().equals("")) {
                                                         x_node.addChild("user",vsdata.getUser(),"",0); }
                                                 if (!vsdata.getGroup().equals("")) {
@@ -667,8 +662,6 @@ public class VSInfoBean implements AdminConstants {
                                                 if (prop_nox > 0) AddChild(vs,x_node,"qos");
                                         } else if (action.equals("noqos")) {
                                                 Iterator u_params = vs.iterate("QOSPARAMS");
-                                                int prop_nox = 0;
-                                                XmlNode x_node = new XmlNode(vs,"QOSPARAMS","","",0);
                                                 // Only the first QOSPARAMS is removed.
                                                 if (u_params.hasNext())
                                                         vs.removeChild((XmlNode)u_params.next());

@@ -26,11 +26,11 @@ public class WebAppsBean implements AdminConstants {
     private Vector qoscnx = new Vector();
 
     public String[] getBps() {
-        return getNodeArrayFromVector(qosbps);
+        return getStringArrayFromVector(qosbps);
     }
 
     public String[] getBw() {
-        return getNodeArrayFromVector(qosbw);
+        return getStringArrayFromVector(qosbw);
     }
 
     public String getClassName() {
@@ -38,7 +38,7 @@ public class WebAppsBean implements AdminConstants {
     }
 
     public String[] getCnx() {
-        return getNodeArrayFromVector(qoscnx);
+        return getStringArrayFromVector(qoscnx);
     }
 
     
@@ -50,10 +50,10 @@ public class WebAppsBean implements AdminConstants {
     }
 
     public String[] getMaxconn() {
-        return getNodeArrayFromVector(qosmaxconn);
+        return getStringArrayFromVector(qosmaxconn);
     }
 
-    private static String[] getNodeArrayFromVector(Vector v) {
+    private static String[] getStringArrayFromVector(Vector v) {
         String[] ret;
         Object[] obj = v.toArray();
         ret = new String[obj.length];
@@ -105,20 +105,20 @@ public class WebAppsBean implements AdminConstants {
 	        this.className = className;
                 Iterator it = node.iterate("VS");
 
-                Vector temp2 = new Vector();
+                Vector vsidVector = new Vector();
 
                 while (it.hasNext()) {
                     node = (XmlNode) it.next();
                     String vss = node.getString("id", "null");
-                    temp2.add(vss);
+                    vsidVector.add(vss);
 
-                    Iterator i2 = node.iterate("VARS");
-                    if (i2.hasNext() == false) {
+                    Iterator varsIter = node.iterate("VARS");
+                    if (varsIter.hasNext() == false) {
                         webAppsFiles.put(vss, "");
                         webAppsEnable.put(vss, "");
                     }
-                    while (i2.hasNext()) {
-                        XmlNode tmpNode = (XmlNode) i2.next();
+                    while (varsIter.hasNext()) {
+                        XmlNode tmpNode = (XmlNode) varsIter.next();
 
                         String file = tmpNode.getString("webapps_file", "");
                         String enable = tmpNode.getString("webapps_enable", "");
@@ -126,15 +126,15 @@ public class WebAppsBean implements AdminConstants {
                         webAppsEnable.put(vss, enable.trim());
                     }
 
-                    Iterator i3 = node.iterate("QOSPARAMS");
-                    if (!i3.hasNext()) {
+                    Iterator qosIter = node.iterate("QOSPARAMS");
+                    if (!qosIter.hasNext()) {
                         qosbps.add("");
                         qosbw.add("");
                         qosmaxconn.add("");
                         qoscnx.add("");
                     }
-                    while (i3.hasNext()) {
-                        XmlNode tmpNode = (XmlNode) i3.next();
+                    while (qosIter.hasNext()) {
+                        XmlNode tmpNode = (XmlNode) qosIter.next();
 
                         String bps = tmpNode.getString("maxbps", "");
                         String bw = tmpNode.getString("enforcebandwidth", "");
@@ -150,8 +150,8 @@ public class WebAppsBean implements AdminConstants {
                 }
 
                 // construct the array of strings
-                Object[] obj = temp2.toArray();
-                temp2 = null; // for gc
+                Object[] obj = vsidVector.toArray();
+                vsidVector = null; // for gc
 
                 vsIds = new String[obj.length];
                 for (int k = 0; k < obj.length; k++) {
