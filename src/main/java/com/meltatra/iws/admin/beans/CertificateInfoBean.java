@@ -86,6 +86,6 @@ public class CertificateInfoBean{
 
     public static void main(String args[]){
 	CertificateInfoBean bean = new CertificateInfoBean("certutil -L -d /u/someuser/work/ns/netsite/httpd/newadmin/java/beans/db");
-	String[] name = bean.getNamesOfCertificate("u,u,u");
+	bean.getNamesOfCertificate("u,u,u");
     }
 }

@@ -5,7 +5,6 @@ import com.meltatra.server.http.util.XmlNode;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.Vector;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -53,7 +52,6 @@ public class VarInfoBean implements AdminConstants {
         }
         Iterator iter = root.findConfig("CLUSTER").iterate("MASTER");
         boolean found = false;
-        Vector masters = new Vector();
         while (iter.hasNext()) {
             XmlNode node = (XmlNode) iter.next();
             if (((node.getString("hostname", "null").trim()).equals(hostname
