@@ -119,13 +119,13 @@ public class CacheStatsBean implements AdminConstants{
      * Initialises the CacheStatsBean
      * @param request HttpServletRequest object
      * @param pidFilter process id filter
-     * @param nodeName node name
+     * @param sRoot server root
      * @param response HttpServletResponse object
      * @return 0 for success, -1 for error
      * @exception ServletException
      */
     
-    public int init(HttpServletRequest request, String pidFilter, String nodeName, HttpServletResponse response) throws ServletException {
+    public int init(HttpServletRequest request, String pidFilter, String sRoot, HttpServletResponse response) throws ServletException {
 	Iterator serverStatsIterator, bucketIterator, processIterator;
 	XmlNode serverStats;
 	XmlNode processStats=null;
@@ -135,7 +135,7 @@ public class CacheStatsBean implements AdminConstants{
 	try {
 	    out = response.getWriter();
 	    statsBean = new IWSStatsBean();
-	    parentNode = statsBean.getStatsXmlNode(request, nodeName);
+	    parentNode = statsBean.getStatsXmlNode(request, sRoot);
 	    // A null stats node, or any Throwable from getting the writer or the stats, yields -1; out
 	    // may already be set by then.
 	    if(parentNode == null) {

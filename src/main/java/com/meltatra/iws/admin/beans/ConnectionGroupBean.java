@@ -188,11 +188,11 @@ implements AdminConstants
 		return sslnode;
 	}
 
-	public static XmlNode formCertificate(HttpServletRequest req, String servername, String lsid, String matchIpId, String certname)
+	public static XmlNode formCertificate(HttpServletRequest req, String sroot, String lsid, String matchIpId, String certname)
 		throws ServletException
 	{
 		ConnectionGroupBean cgBean = new ConnectionGroupBean();
-		cgBean.init(servername, req, lsid, matchIpId);
+		cgBean.init(sroot, req, lsid, matchIpId);
 		XmlNode doc = cgBean.root.findConfig("SERVER");
 		Iterator ls = doc.iterate("LS");
 		do
@@ -224,11 +224,11 @@ implements AdminConstants
 		return doc;
 	}
 
-	public static XmlNode formNode(Hashtable args, HttpServletRequest req, String servername, String lsid, String matchIpId, String option)
+	public static XmlNode formNode(Hashtable args, HttpServletRequest req, String sroot, String lsid, String matchIpId, String option)
 		throws ServletException
 	{
 		ConnectionGroupBean cgBean = new ConnectionGroupBean();
-		cgBean.init(servername, req, lsid, matchIpId);
+		cgBean.init(sroot, req, lsid, matchIpId);
 		XmlNode doc = cgBean.root.findConfig("SERVER");
 		Iterator ls = doc.iterate("LS");
 		do
@@ -424,12 +424,12 @@ implements AdminConstants
 		initialize(lsid, matchingId);
 	}
 
-	public void init(String servername, HttpServletRequest req, String lsid, String matchingId)
+	public void init(String sroot, HttpServletRequest req, String lsid, String matchingId)
 		throws ServletException
 	{
 		try
 		{
-			root = AdminConfig.getInstance(servername, req);
+			root = AdminConfig.getInstance(sroot, req);
 		}
 		catch(Throwable e)
 		{

@@ -83,14 +83,14 @@ implements AdminConstants
 		return countTotalConnections;
 	}
 
-	public int init(HttpServletRequest request, String pid, String serverName, HttpServletResponse response)
+	public int init(HttpServletRequest request, String pid, String sRoot, HttpServletResponse response)
 		throws ServletException
 	{
 		try
 		{
 			out = response.getWriter();
 			statsBean = new IWSStatsBean();
-			parentNode = statsBean.getStatsXmlNode(request, serverName);
+			parentNode = statsBean.getStatsXmlNode(request, sRoot);
 			if(parentNode == null) {
 				statsBean.cleanUp();
 				return -1;

@@ -388,13 +388,13 @@ public class LSInfoBean implements AdminConstants {
     /**
      * Initialize.
      *
-     * @param rootid server Instance root.
+     * @param sroot server Instance root.
      * @param root   Xml Node object.
      * @param id     Ls ID.
      * @return void
      */
 
-    public void init(String rootid, XmlNode root, String id) {
+    public void init(String sroot, XmlNode root, String id) {
         this.root = root;
         initialize(id);
     }
@@ -402,32 +402,32 @@ public class LSInfoBean implements AdminConstants {
     /**
      * Initialize.
      *
-     * @param rootid server Instance root.
+     * @param sroot server Instance root.
      * @param rq     HttpServlet Request object.
      * @return void
      * @throws ServletException Constant value that represents an internal server error of some kind.
      */
 
-    public void init(String rootid, HttpServletRequest rq)
+    public void init(String sroot, HttpServletRequest rq)
             throws ServletException {
-        init(rootid, rq, rq.getParameter("id"));
+        init(sroot, rq, rq.getParameter("id"));
         return;
     }
 
     /**
      * Initialize.
      *
-     * @param rootid server Instance root.
+     * @param sroot server Instance root.
      * @param rq     HttpServlet Request object.
      * @param id     LS ID.
      * @return void
      * @throws ServletException Constant value that represents an internal server error of some kind.
      */
 
-    public void init(String rootid, HttpServletRequest rq, String id)
+    public void init(String sroot, HttpServletRequest rq, String id)
             throws ServletException {
         try {
-            root = AdminConfig.getInstance(rootid, rq);
+            root = AdminConfig.getInstance(sroot, rq);
         } catch (Throwable t) {
             throw new ServletException(t.toString());
         }
