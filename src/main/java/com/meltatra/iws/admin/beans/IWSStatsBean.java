@@ -64,13 +64,13 @@ public class IWSStatsBean implements AdminConstants
     */
     private String getProtocolName(HttpServletRequest request)
     {
-        String requestURI = request.getRequestURL().toString();
+        String requestURL = request.getRequestURL().toString();
         String httpsStr = "https:";
 
       
 
         // Picks https only when the request URL contains "https:", otherwise http.
-        if( requestURI.indexOf(httpsStr) < 0 ) {
+        if( requestURL.indexOf(httpsStr) < 0 ) {
             return new String("http");
         } else {
             return new String("https");
